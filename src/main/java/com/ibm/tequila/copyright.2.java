@@ -1,0 +1,4 @@
+package com.ibm.tequila;
+
+public class copyright extends Copyright {
+}
