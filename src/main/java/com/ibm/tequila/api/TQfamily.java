@@ -1,5 +1,6 @@
 package com.ibm.tequila.api;
 
+import com.ibm.tequila.copyright;
 import com.ibm.tequila.common.DictItem;
 import com.ibm.tequila.common.TQconstants;
 import com.ibm.tequila.common.TQfile;
