@@ -38,8 +38,8 @@ public class SerranoServer implements Runnable {
   private final File root;
   /** Start of the httpUrl of each listed file (this server's own HTTP side). */
   public String httpUrlBase;
-  /** The last request dictionary read, for a caller that wants to see what the client sent. */
-  public volatile TQdataDict lastRequest = null;
+  /** The request dictionaries read, for a caller that wants to see what the client sent. */
+  public final List<TQdataDict> requests = new Vector<TQdataDict>();
 
   public SerranoServer(ServerSocket inListener, String inRoot) {
     listener = inListener;
@@ -157,7 +157,7 @@ public class SerranoServer implements Runnable {
     readLine(in);                                   // the "!end" that opens the body
     TQdataDict request = new TQdataDict();
     request.load(in, false);
-    lastRequest = request;
+    requests.add(request);
 
     TQdataDict answer = new TQdataDict();
     List<TQfile> downloads = new ArrayList<TQfile>();

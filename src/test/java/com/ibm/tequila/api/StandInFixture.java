@@ -1,0 +1,113 @@
+package com.ibm.tequila.api;
+
+import com.ibm.tequila.common.TQconstants;
+import com.ibm.tequila.common.TQfile;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import serrano.SerranoServer;
+
+/** Starts the Serrano stand-in on a free loopback port and a profile with the family "fam". */
+abstract class StandInFixture {
+
+  @TempDir
+  Path tmp;
+
+  SerranoServer server;
+  Path serverDir;
+  Path clientDir;
+  TQfamilyList families;
+  TQfamily family;
+
+  @BeforeEach
+  void startServer() throws Exception {
+    server = new SerranoServer(0, tmp.resolve("server").toString()).start();
+    serverDir = Files.createDirectories(tmp.resolve("server/fam"));
+    clientDir = tmp.resolve("client/fam");
+    families = new TQfamilyList(tmp.resolve("client/tequila.ini").toString());
+    family = families.getFamily("fam");
+    family.setFamilyDir(clientDir.toString());
+    family.setServerURL(serverURL());
+    Files.createDirectories(clientDir);
+    families.save();
+  }
+
+  @AfterEach
+  void stopServer() throws Exception {
+    server.close();
+    TQconstants.TQ_SERVER_WRITE_DELAY = 0;
+    TQconstants.TQ_FILE_MONITOR_INTERVAL = 500;
+  }
+
+  String serverURL() {
+    return "http://localhost:" + server.getPort() + "/serrano";
+  }
+
+  static byte[] write(Path inPath, int inSize, int inSeed) throws Exception {
+    byte[] data = new byte[inSize];
+    new Random(inSeed).nextBytes(data);
+    Files.createDirectories(inPath.getParent());
+    Files.write(inPath, data);
+    return data;
+  }
+
+  static byte[] read(Path inPath) throws Exception {
+    return Files.readAllBytes(inPath);
+  }
+
+  TQfile fileOf(String inTag) {
+    return family.getFileList().findFileItem(inTag);
+  }
+
+  /** The state of a file in the profile as saved on disk. */
+  int savedState(String inTag) {
+    TQfamilyList saved = new TQfamilyList(families.getFileName());
+    saved.load();
+    return saved.getFamily(family.getTag()).getFileList().findFileItem(inTag).getState();
+  }
+
+  static boolean exists(Path inPath) {
+    return new File(inPath.toString()).exists();
+  }
+
+  interface Hook {
+    void event(Conn inConn, int inState, long inValue);
+  }
+
+  /** A connection that records its monitor events. */
+  static class Conn extends TQconnection {
+    final List<long[]> events = new Vector<long[]>();
+    Hook hook = null;
+
+    Conn(TQfamily inFamily) {
+      super(inFamily);
+    }
+
+    public void monitor(int inState, long inValue) {
+      events.add(new long[] {inState, inValue});
+      if (hook != null) {
+        hook.event(this, inState, inValue);
+      }
+    }
+
+    long bytes() {
+      long total = 0;
+      synchronized (events) {
+        for (long[] oneEvent : events) {
+          total += (oneEvent[0] == 115) ? oneEvent[1] : 0;
+        }
+        events.clear();
+      }
+      return total;
+    }
+  }
+}
