@@ -246,6 +246,12 @@ public class SerranoServer implements Runnable {
         state = hasHash ? 5 : 0;
       } else if (clientFile.getIval("stat") == 2 && sameHash(clientFile, serverFile)) {
         state = 2;
+        if (clientFile.getLval("blocksize") > 0) {  // a block request: the block's entry goes back
+          serverFile.setVal("blocksize", clientFile.getLval("blocksize"));
+          DictItem block = serverFile.getDict("block");
+          block.replace(clientFile.getDict("block").copy());
+          block.setVal("stat", 2);
+        }
       } else if (!hasHash) {
         state = 4;
       } else {

@@ -17,19 +17,19 @@ import org.junit.jupiter.api.io.TempDir;
 import serrano.SerranoServer;
 
 /** Starts the Serrano stand-in on a free loopback port and a profile with the family "fam". */
-abstract class StandInFixture {
+public abstract class StandInFixture {
 
   @TempDir
-  Path tmp;
+  protected Path tmp;
 
-  SerranoServer server;
-  Path serverDir;
-  Path clientDir;
-  TQfamilyList families;
-  TQfamily family;
+  protected SerranoServer server;
+  protected Path serverDir;
+  protected Path clientDir;
+  protected TQfamilyList families;
+  protected TQfamily family;
 
   @BeforeEach
-  void startServer() throws Exception {
+  protected void startServer() throws Exception {
     server = new SerranoServer(0, tmp.resolve("server").toString()).start();
     serverDir = Files.createDirectories(tmp.resolve("server/fam"));
     clientDir = tmp.resolve("client/fam");
@@ -42,7 +42,7 @@ abstract class StandInFixture {
   }
 
   @AfterEach
-  void stopServer() throws Exception {
+  protected void stopServer() throws Exception {
     server.close();
     TQconstants.TQ_SERVER_WRITE_DELAY = 0;
     TQconstants.TQ_FILE_MONITOR_INTERVAL = 500;
@@ -52,7 +52,7 @@ abstract class StandInFixture {
     return "http://localhost:" + server.getPort() + "/serrano";
   }
 
-  static byte[] write(Path inPath, int inSize, int inSeed) throws Exception {
+  protected static byte[] write(Path inPath, int inSize, int inSeed) throws Exception {
     byte[] data = new byte[inSize];
     new Random(inSeed).nextBytes(data);
     Files.createDirectories(inPath.getParent());
@@ -60,16 +60,16 @@ abstract class StandInFixture {
     return data;
   }
 
-  static byte[] read(Path inPath) throws Exception {
+  protected static byte[] read(Path inPath) throws Exception {
     return Files.readAllBytes(inPath);
   }
 
-  TQfile fileOf(String inTag) {
+  protected TQfile fileOf(String inTag) {
     return family.getFileList().findFileItem(inTag);
   }
 
   /** The state of a file in the profile as saved on disk. */
-  int savedState(String inTag) {
+  protected int savedState(String inTag) {
     TQfamilyList saved = new TQfamilyList(families.getFileName());
     saved.load();
     return saved.getFamily(family.getTag()).getFileList().findFileItem(inTag).getState();
