@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.net.ssl.SSLServerSocket;
+
 /**
  * Stand-in for the Serrano file-distribution server, which can't be had here.
  * Each family is a folder under the root; a file's tag is its path in that folder.
@@ -44,7 +46,7 @@ public class SerranoServer implements Runnable {
   public SerranoServer(ServerSocket inListener, String inRoot) {
     listener = inListener;
     root = new File(inRoot);
-    httpUrlBase = "http://localhost:" + listener.getLocalPort();
+    httpUrlBase = (listener instanceof SSLServerSocket ? "https" : "http") + "://localhost:" + listener.getLocalPort();
   }
 
   public SerranoServer(int inPort, String inRoot) throws IOException {

@@ -118,8 +118,6 @@ public class HttpUpdateMgr implements ProgressListener{
 			}
 		}
 		if (tQFile != null) {
-			// Remove the temp variable used for HTTP only
-			tQFile.removeDict("httpUrl");
 			// Set the file attributes from the file detail info we captured
 			// Keep only the hash entry matching the hash length
 			String xhash = fileDetail.getExpectedHash();
@@ -132,6 +130,8 @@ public class HttpUpdateMgr implements ProgressListener{
 			if (fileDetail.getStatus() == Status.COMPLETE) {
 				tQFile.setVal("stat", 1);  // Means we found the file on the client
 				tQFile.removeDict("resume");		
+				// Remove the temp variable used for HTTP only (kept while paused, for the resume)
+				tQFile.removeDict("httpUrl");
 			} else { if (fileDetail.getStatus() == Status.ERROR_BADCRC) {
 				tQFile.setVal("stat", 3);  // Means the hash check failed
 				tQFile.removeDict("resume");

@@ -1,14 +1,22 @@
 package com.ibm.tequila.api;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.ibm.tequila.common.TQconstants;
 import com.ibm.tequila.common.TQfile;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Random;
 import java.util.Vector;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,6 +54,29 @@ public abstract class StandInFixture {
     server.close();
     TQconstants.TQ_SERVER_WRITE_DELAY = 0;
     TQconstants.TQ_FILE_MONITOR_INTERVAL = 500;
+  }
+
+  /** A PKCS12 key store (password "changeit") with a key and certificate for localhost, made by keytool. */
+  protected static Path makeKeyStore(Path inDir) throws Exception {
+    Path store = inDir.resolve("localhost.p12");
+    Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+        "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", "changeit")
+        .inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    return store;
+  }
+
+  /** The stand-in on a TLS port with the key of the given store, serving the same root folder. */
+  protected SerranoServer startTls(Path inKeyStore) throws Exception {
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    keys.load(new FileInputStream(inKeyStore.toFile()), "changeit".toCharArray());
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(keys, "changeit".toCharArray());
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(keyManagers.getKeyManagers(), null, null);
+    return new SerranoServer(context.getServerSocketFactory().createServerSocket(0, 50,
+        InetAddress.getLoopbackAddress()), tmp.resolve("server").toString()).start();
   }
 
   String serverURL() {
