@@ -1076,10 +1076,6 @@ public abstract class TQconnection implements Runnable {
                     this.baseConn.readTimeout, proxy, proxyName, proxyPort);
             if (socketConnection != null) {
                 retVal = 100;
-
-                if(connectType == 2) {
-                    socksConnect(serverName, serverPort);
-                }
             } else if(connectType == 1) {
                 retVal = 137;
             } else if(connectType == 2) {
@@ -1584,8 +1580,8 @@ public abstract class TQconnection implements Runnable {
                     // This must be Socks Proxy
 
                     Socket proxySocket = new Socket(proxy);
-                    proxySocket.connect(proxy.address());
-                    socketConnection = openTls(proxySocket);
+                    proxySocket.connect(InetSocketAddress.createUnresolved(sName, sPort));
+                    socketConnection = sProtocol.equals("https") ? openTls(proxySocket) : proxySocket;
                 }
                 if (socketConnection != null) {
                     socketConnection.setSoTimeout(timeoutSec * 1000);   //enable read timeout

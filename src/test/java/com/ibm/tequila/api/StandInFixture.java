@@ -7,7 +7,10 @@ import com.ibm.tequila.common.TQfile;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -35,6 +38,7 @@ public abstract class StandInFixture {
   protected Path clientDir;
   protected TQfamilyList families;
   protected TQfamily family;
+  private final List<Process> processes = new Vector<Process>();
 
   @BeforeEach
   protected void startServer() throws Exception {
@@ -51,6 +55,10 @@ public abstract class StandInFixture {
 
   @AfterEach
   protected void stopServer() throws Exception {
+    for (Process oneProcess : processes) {
+      oneProcess.destroy();
+      oneProcess.waitFor();
+    }
     server.close();
     TQconstants.TQ_SERVER_WRITE_DELAY = 0;
     TQconstants.TQ_FILE_MONITOR_INTERVAL = 500;
@@ -77,6 +85,43 @@ public abstract class StandInFixture {
     context.init(keyManagers.getKeyManagers(), null, null);
     return new SerranoServer(context.getServerSocketFactory().createServerSocket(0, 50,
         InetAddress.getLoopbackAddress()), tmp.resolve("server").toString()).start();
+  }
+
+  protected static int freePort() throws Exception {
+    try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      return probe.getLocalPort();
+    }
+  }
+
+  /** Starts a program that listens on the loopback port; it is stopped after the test. */
+  private void startProxy(int inPort, String... inCommand) throws Exception {
+    processes.add(new ProcessBuilder(inCommand).redirectErrorStream(true)
+        .redirectOutput(tmp.resolve("proxy-" + inPort + ".out").toFile()).start());
+    for (int tries = 0; tries < 100; tries++) {
+      try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), inPort)) {
+        return;
+      } catch (IOException e) {
+        Thread.sleep(100);
+      }
+    }
+    throw new IOException(inCommand[0] + " does not listen on " + inPort);
+  }
+
+  /** tinyproxy on a free loopback port, with BasicAuth joe/s3cret; its log is proxy.log. */
+  protected int startTinyproxy() throws Exception {
+    int port = freePort();
+    Path config = tmp.resolve("tinyproxy.conf");
+    Files.write(config, ("Port " + port + "\nListen 127.0.0.1\nTimeout 60\nLogLevel Info\nLogFile \""
+        + tmp.resolve("proxy.log") + "\"\nBasicAuth joe s3cret\nAllow 127.0.0.1\n").getBytes());
+    startProxy(port, "tinyproxy", "-d", "-c", config.toString());
+    return port;
+  }
+
+  /** microsocks (SOCKS5) on a free loopback port. */
+  protected int startMicrosocks() throws Exception {
+    int port = freePort();
+    startProxy(port, "microsocks", "-i", "127.0.0.1", "-p", String.valueOf(port));
+    return port;
   }
 
   String serverURL() {

@@ -146,4 +146,19 @@ class HttpUpdateMgrTest extends StandInFixture {
       tls.close();
     }
   }
+
+  @Test
+  void connectType1FetchesThroughTheHttpProxy() throws Exception {
+    byte[] a = write(serverDir.resolve("a.txt"), 5000, 8);
+    families.setConnectType(1);
+    families.setProxyName("localhost");
+    families.setProxyPort(startTinyproxy());
+    families.setProxyAuthentication("joe", "s3cret", true);
+    families.save();
+    FirstPass conn = new FirstPass(family, "a.txt");
+    assertEquals(100, conn.download(new HttpUpdateMgr(conn, false)));
+    assertArrayEquals(a, read(clientDir.resolve("a.txt")));
+    String proxyLog = new String(read(tmp.resolve("proxy.log")));
+    assertTrue(proxyLog.contains("GET http://localhost:" + server.getPort() + "/fam/a.txt"), proxyLog);
+  }
 }

@@ -1,0 +1,118 @@
+package com.ibm.tequila.api;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import serrano.SerranoServer;
+
+class RoutesTest extends StandInFixture {
+
+  @TempDir
+  static Path trustDir;
+  static Path trustedKeys;
+
+  /**
+   * The JVM trusts the certificate of trustedKeys (this class runs in a JVM of its own),
+   * and allows Basic proxy authentication for CONNECT tunnels (the JDK disables it by default).
+   */
+  @BeforeAll
+  static void trustTheStandIn() throws Exception {
+    System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
+    trustedKeys = makeKeyStore(trustDir);
+    System.setProperty("javax.net.ssl.trustStore", trustedKeys.toString());
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+  }
+
+  private byte[] update(String inServerURL) throws Exception {
+    byte[] a = write(serverDir.resolve("a.txt"), 3000, 1);
+    family.setServerURL(inServerURL);
+    Conn conn = new Conn(family);
+    conn.addDownloadFile("a.txt");
+    assertEquals(100, conn.run(3));
+    return a;
+  }
+
+  private String httpsURL(SerranoServer inServer) {
+    return "https://localhost:" + inServer.getPort() + "/serrano";
+  }
+
+  @Test
+  void httpsDirectNeedsATrustedCertificate() throws Exception {
+    SerranoServer tls = startTls(trustedKeys);
+    Path otherDir = tmp.resolve("other");
+    otherDir.toFile().mkdirs();
+    SerranoServer untrusted = startTls(makeKeyStore(otherDir));
+    try {
+      assertArrayEquals(update(httpsURL(tls)), read(clientDir.resolve("a.txt")));
+      family.setServerURL(httpsURL(untrusted));
+      Conn conn = new Conn(family);
+      conn.addDownloadFile("b.txt");
+      assertEquals(130, conn.run(3));
+    } finally {
+      tls.close();
+      untrusted.close();
+    }
+  }
+
+  @Test
+  void httpProxyWithBasicAuthForHttpAndHttps() throws Exception {
+    families.setConnectType(1);
+    families.setProxyName("localhost");
+    families.setProxyPort(startTinyproxy());
+    families.setProxyAuthentication("joe", "wrong", true);
+    families.save();
+    family.setServerURL(serverURL());
+    Conn denied = new Conn(family);
+    denied.addDownloadFile("a.txt");
+    int deniedRC = denied.run(2);   // the proxy answers 407 and closes, maybe before the request is sent whole
+    assertTrue(deniedRC == 130 || deniedRC == 139, "rc " + deniedRC);
+
+    families.setProxyAuthentication("joe", "s3cret", true);
+    families.save();
+    assertArrayEquals(update(serverURL()), read(clientDir.resolve("a.txt")));
+    SerranoServer tls = startTls(trustedKeys);
+    try {
+      write(serverDir.resolve("b.txt"), 100, 2);
+      family.setServerURL(httpsURL(tls));
+      Conn conn = new Conn(family);
+      conn.addDownloadFile("b.txt");
+      assertEquals(100, conn.run(3));
+    } finally {
+      tls.close();
+    }
+  }
+
+  @Test
+  void socksProxyForHttpAndHttps() throws Exception {
+    families.setConnectType(2);
+    families.setSocksName("localhost");
+    families.setSocksPort(startMicrosocks());
+    families.save();
+    assertArrayEquals(update(serverURL()), read(clientDir.resolve("a.txt")));
+    SerranoServer tls = startTls(trustedKeys);
+    try {
+      write(serverDir.resolve("b.txt"), 100, 2);
+      family.setServerURL(httpsURL(tls));
+      Conn conn = new Conn(family);
+      conn.addDownloadFile("b.txt");
+      assertEquals(100, conn.run(3));
+    } finally {
+      tls.close();
+    }
+  }
+
+  @Test
+  void systemProxySettingsWithoutAProxyGoDirect() throws Exception {
+    families.setConnectType(3);
+    families.save();
+    assertArrayEquals(update(serverURL()), read(clientDir.resolve("a.txt")));
+  }
+}
