@@ -31,13 +31,24 @@ class RoutesTest extends StandInFixture {
     System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
   }
 
-  private byte[] update(String inServerURL) throws Exception {
-    byte[] a = write(serverDir.resolve("a.txt"), 3000, 1);
+  /** run(3) downloads a file from the server URL. */
+  private void assertUpdates(String inServerURL, String inTag) throws Exception {
+    byte[] data = write(serverDir.resolve(inTag), 3000, inTag.hashCode());
     family.setServerURL(inServerURL);
     Conn conn = new Conn(family);
-    conn.addDownloadFile("a.txt");
+    conn.addDownloadFile(inTag);
     assertEquals(100, conn.run(3));
-    return a;
+    assertArrayEquals(data, read(clientDir.resolve(inTag)));
+  }
+
+  /** The same from the stand-in on a TLS port with the trusted certificate. */
+  private void assertUpdatesOverTls(String inTag) throws Exception {
+    SerranoServer tls = startTls(trustedKeys);
+    try {
+      assertUpdates(httpsURL(tls), inTag);
+    } finally {
+      tls.close();
+    }
   }
 
   private String httpsURL(SerranoServer inServer) {
@@ -46,18 +57,16 @@ class RoutesTest extends StandInFixture {
 
   @Test
   void httpsDirectNeedsATrustedCertificate() throws Exception {
-    SerranoServer tls = startTls(trustedKeys);
+    assertUpdatesOverTls("a.txt");
     Path otherDir = tmp.resolve("other");
     otherDir.toFile().mkdirs();
     SerranoServer untrusted = startTls(makeKeyStore(otherDir));
     try {
-      assertArrayEquals(update(httpsURL(tls)), read(clientDir.resolve("a.txt")));
       family.setServerURL(httpsURL(untrusted));
       Conn conn = new Conn(family);
       conn.addDownloadFile("b.txt");
       assertEquals(130, conn.run(3));
     } finally {
-      tls.close();
       untrusted.close();
     }
   }
@@ -77,17 +86,8 @@ class RoutesTest extends StandInFixture {
 
     families.setProxyAuthentication("joe", "s3cret", true);
     families.save();
-    assertArrayEquals(update(serverURL()), read(clientDir.resolve("a.txt")));
-    SerranoServer tls = startTls(trustedKeys);
-    try {
-      write(serverDir.resolve("b.txt"), 100, 2);
-      family.setServerURL(httpsURL(tls));
-      Conn conn = new Conn(family);
-      conn.addDownloadFile("b.txt");
-      assertEquals(100, conn.run(3));
-    } finally {
-      tls.close();
-    }
+    assertUpdates(serverURL(), "a.txt");
+    assertUpdatesOverTls("b.txt");
   }
 
   @Test
@@ -96,23 +96,14 @@ class RoutesTest extends StandInFixture {
     families.setSocksName("localhost");
     families.setSocksPort(startMicrosocks());
     families.save();
-    assertArrayEquals(update(serverURL()), read(clientDir.resolve("a.txt")));
-    SerranoServer tls = startTls(trustedKeys);
-    try {
-      write(serverDir.resolve("b.txt"), 100, 2);
-      family.setServerURL(httpsURL(tls));
-      Conn conn = new Conn(family);
-      conn.addDownloadFile("b.txt");
-      assertEquals(100, conn.run(3));
-    } finally {
-      tls.close();
-    }
+    assertUpdates(serverURL(), "a.txt");
+    assertUpdatesOverTls("b.txt");
   }
 
   @Test
   void systemProxySettingsWithoutAProxyGoDirect() throws Exception {
     families.setConnectType(3);
     families.save();
-    assertArrayEquals(update(serverURL()), read(clientDir.resolve("a.txt")));
+    assertUpdates(serverURL(), "a.txt");
   }
 }

@@ -61,10 +61,15 @@ class HttpUpdateMgrTest extends StandInFixture {
     }
   }
 
-  private void waitForBytes(FirstPass inConn) throws Exception {
+  /** Starts a slowed download and returns its manager once the first bytes have come. */
+  private HttpUpdateMgr startSlowDownload(FirstPass inConn) throws Exception {
+    TQconstants.TQ_SERVER_WRITE_DELAY = 300;
+    HttpUpdateMgr manager = new HttpUpdateMgr(inConn, false);
+    manager.download();
     while (!inConn.seen.contains(115)) {
       Thread.sleep(10);
     }
+    return manager;
   }
 
   @Test
@@ -84,11 +89,7 @@ class HttpUpdateMgrTest extends StandInFixture {
   void pausedDownloadResumesWithARangeRequest() throws Exception {
     byte[] big = write(serverDir.resolve("big.bin"), 400000, 3);
     FirstPass conn = new FirstPass(family, "big.bin");
-    TQconstants.TQ_SERVER_WRITE_DELAY = 300;
-    HttpUpdateMgr manager = new HttpUpdateMgr(conn, false);
-    manager.download();
-    waitForBytes(conn);
-    manager.pauseConnection();
+    startSlowDownload(conn).pauseConnection();
     assertEquals(141, (long) conn.ends.poll(60, TimeUnit.SECONDS));
     assertEquals(TQconstants.TQ_FILE_STATE_PARTIAL, savedState("big.bin"));
     DictItem resume = fileOf("big.bin").getDict("resume");
@@ -109,11 +110,7 @@ class HttpUpdateMgrTest extends StandInFixture {
   void cancelEndsWith141() throws Exception {
     write(serverDir.resolve("big.bin"), 400000, 4);
     FirstPass conn = new FirstPass(family, "big.bin");
-    TQconstants.TQ_SERVER_WRITE_DELAY = 300;
-    HttpUpdateMgr manager = new HttpUpdateMgr(conn, false);
-    manager.download();
-    waitForBytes(conn);
-    manager.cancelConnection();
+    startSlowDownload(conn).cancelConnection();
     assertEquals(141, (long) conn.ends.poll(60, TimeUnit.SECONDS));
     assertEquals(141, conn.getRC());
   }

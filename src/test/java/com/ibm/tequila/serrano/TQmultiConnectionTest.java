@@ -18,8 +18,11 @@ class TQmultiConnectionTest extends StandInFixture {
     volatile long maxThreads = 0;
     volatile long bytes = 0;
 
-    Multi(TQfamily inFamily) {
+    /** With the thread limit fixed, and blocks of 1 to 2 MB. */
+    Multi(TQfamily inFamily, int inThreads) {
       super(inFamily);
+      setThreadLimit(inThreads, false);
+      setBlockSize(1 << 20, 2 << 20, true);
     }
 
     public void multiMonitor(int inState, long inValue) {
@@ -36,9 +39,7 @@ class TQmultiConnectionTest extends StandInFixture {
     byte[] five = write(serverDir.resolve("five.bin"), 5 << 20, 1);
     byte[] three = write(serverDir.resolve("sub/three.bin"), 3 << 20, 2);
     TQconstants.TQ_SERVER_WRITE_DELAY = 40;
-    Multi conn = new Multi(family);
-    conn.setThreadLimit(4, false);
-    conn.setBlockSize(1 << 20, 2 << 20, true);
+    Multi conn = new Multi(family, 4);
     conn.addDownloadFile("five.bin");
     conn.addDownloadFile("sub/three.bin");
     conn.run(3);
@@ -54,9 +55,7 @@ class TQmultiConnectionTest extends StandInFixture {
     byte[] five = write(clientDir.resolve("five.bin"), 5 << 20, 3);
     byte[] three = write(clientDir.resolve("three.bin"), 3 << 20, 4);
     TQconstants.TQ_SERVER_WRITE_DELAY = 40;
-    Multi conn = new Multi(family);
-    conn.setThreadLimit(4, false);
-    conn.setBlockSize(1 << 20, 2 << 20, true);
+    Multi conn = new Multi(family, 4);
     assertTrue(conn.addUploadFile("", "five.bin", true));
     assertTrue(conn.addUploadFile("", "three.bin", true));
     conn.run(3);
@@ -70,9 +69,7 @@ class TQmultiConnectionTest extends StandInFixture {
   void cancelledBlockDownloadResumesWithTheRest() throws Exception {
     byte[] five = write(serverDir.resolve("five.bin"), 5 << 20, 5);
     TQconstants.TQ_SERVER_WRITE_DELAY = 40;
-    Multi conn = new Multi(family);
-    conn.setThreadLimit(2, false);
-    conn.setBlockSize(1 << 20, 2 << 20, true);
+    Multi conn = new Multi(family, 2);
     conn.addDownloadFile("five.bin");
     conn.start(3);
     while (conn.bytes < (3 << 20) / 2) {
@@ -87,9 +84,7 @@ class TQmultiConnectionTest extends StandInFixture {
     assertTrue(partial.getLval("blocksize") > 0);
 
     TQconstants.TQ_SERVER_WRITE_DELAY = 0;
-    Multi resume = new Multi(saved.getFamily("fam"));
-    resume.setThreadLimit(2, false);
-    resume.setBlockSize(1 << 20, 2 << 20, true);
+    Multi resume = new Multi(saved.getFamily("fam"), 2);
     resume.addDownloadFile("five.bin");
     resume.run(3);
     assertEquals(100, resume.getRC());
@@ -100,9 +95,7 @@ class TQmultiConnectionTest extends StandInFixture {
   @Test
   void smallFileGoesWholeAsOneBlock() throws Exception {
     byte[] small = write(serverDir.resolve("small.txt"), 100000, 6);
-    Multi conn = new Multi(family);
-    conn.setThreadLimit(4, false);
-    conn.setBlockSize(1 << 20, 2 << 20, true);
+    Multi conn = new Multi(family, 4);
     conn.addDownloadFile("small.txt");
     conn.run(3);
     assertEquals(100, conn.getRC());
