@@ -291,16 +291,18 @@ public class SerranoServer implements Runnable {
       int clientState = echo.getIval("stat");
       String path = new File(inFamilyDir, echo.getVal()).getPath();
       if (inUpdate != null && (clientState == 2 || clientState == 3 || clientState == 4)) {
-        TQfile stored = new TQfile(echo.copy());
-        stored.removeDict("path");
-        stored.removeDict("name");
-        stored.getState();
-        if (rc == 100 && inSession.getVal("toID").length() > 0) {
-          rc = storeEncoded(path, stored, inUpdate, inSession);
-        } else if (rc == 100 && stored.streamToFile(inUpdate, inFamilyDir, null, null, false) != 100) {
-          rc = 156;
-        } else {
-          secureFiles.remove(path);
+        if (rc == 100) {                            // nothing more is read after a failed upload
+          TQfile stored = new TQfile(echo.copy());
+          stored.removeDict("path");
+          stored.removeDict("name");
+          stored.getState();
+          if (inSession.getVal("toID").length() > 0) {
+            rc = storeEncoded(path, stored, inUpdate, inSession);
+          } else if (stored.streamToFile(inUpdate, inFamilyDir, null, null, false) == 100) {
+            secureFiles.remove(path);               // a plain upload replaces an encoded one
+          } else {
+            rc = 156;
+          }
         }
       } else {
         TQfile serverFile = serverFile(inFamilyDir, echo, inSession.getVal("eid"));
