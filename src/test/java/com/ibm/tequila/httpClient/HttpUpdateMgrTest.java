@@ -44,12 +44,12 @@ class HttpUpdateMgrTest extends StandInFixture {
     }
 
     public void monitor(int inState, long inValue) {
+      super.monitor(inState, inValue);
       seen.add(inState);
       bytes += (inState == 115) ? inValue : 0;
       if (inState == 116) {
         ends.add(inValue);
       }
-      super.monitor(inState, inValue);
     }
 
     public void multiMonitor(int inState, long inValue) {
