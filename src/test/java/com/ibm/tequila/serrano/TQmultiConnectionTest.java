@@ -77,6 +77,9 @@ class TQmultiConnectionTest extends StandInFixture {
     }
     conn.cancel(true);
     assertEquals(141, conn.getRC());
+    while (conn.isRunning()) {   // cancel returns once the block threads stopped; the run then saves the blocks
+      Thread.sleep(20);
+    }
     TQfamilyList saved = new TQfamilyList(families.getFileName());   // as a new program would
     saved.load();
     TQfile partial = saved.getFamily("fam").getFileList().findFileItem("five.bin");
