@@ -25,7 +25,7 @@ import serrano.SerranoServer;
 
 class HttpUpdateMgrTest extends StandInFixture {
 
-  /** A multi-connection without block threads: its update does the first pass only. */
+  /** A multi-connection without block threads and blocks: its update does the first pass only. */
   static class FirstPass extends TQmultiConnection {
     final List<Integer> seen = new Vector<Integer>();
     final BlockingQueue<Long> ends = new LinkedBlockingQueue<Long>();
@@ -34,6 +34,7 @@ class HttpUpdateMgrTest extends StandInFixture {
     FirstPass(TQfamily inFamily, String... inTags) {
       super(inFamily);
       setThreadLimit(0, false);
+      setBlockSize(0, 0, false);
       for (String tag : inTags) {
         addDownloadFile(tag);
       }
@@ -75,7 +76,7 @@ class HttpUpdateMgrTest extends StandInFixture {
   @Test
   void downloadsTheFilesOfTheFirstPassOverHttp() throws Exception {
     byte[] a = write(serverDir.resolve("a.txt"), 5000, 1);
-    byte[] b = write(serverDir.resolve("sub/b.txt"), 70000, 2);
+    byte[] b = write(serverDir.resolve("sub/b.txt"), 3000000, 2);
     FirstPass conn = new FirstPass(family, "a.txt", "sub/b.txt");
     assertEquals(100, conn.download(new HttpUpdateMgr(conn, false)));
     assertArrayEquals(a, read(clientDir.resolve("a.txt")));
