@@ -97,7 +97,9 @@ public class TQclientStream {
 		long uploadSize = (doUpdate) ? uploadList.getSize(false) : 0;
 		long contentSize = uploadSize + signatureLen + sendDict.getDictLength(0);
 		
-		if (uploadSize > 0 && theConnection.doSecureExchange) contentSize += 21;
+		for (int ii = 0; uploadSize > 0 && theConnection.doSecureExchange && ii < uploadList.getItemCount(); ii++) {
+			if (uploadList.getFileItem(ii).checkForDownload(false)) contentSize += 21;	// final CRC of each file
+		}
 
 		String familyTag;
 		if (sendDict.getSID().length() == 0) familyTag = "!test!";

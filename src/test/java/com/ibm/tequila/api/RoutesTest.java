@@ -73,11 +73,7 @@ class RoutesTest extends StandInFixture {
 
   @Test
   void httpProxyWithBasicAuthForHttpAndHttps() throws Exception {
-    families.setConnectType(1);
-    families.setProxyName("localhost");
-    families.setProxyPort(startTinyproxy());
-    families.setProxyAuthentication("joe", "wrong", true);
-    families.save();
+    useTinyproxy("wrong");
     family.setServerURL(serverURL());
     Conn denied = new Conn(family);
     denied.addDownloadFile("a.txt");

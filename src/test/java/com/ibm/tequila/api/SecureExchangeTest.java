@@ -103,23 +103,30 @@ class SecureExchangeTest extends StandInFixture {
     assertEquals(157, unsigned.se_listKeys(codes));
   }
 
+  /** Alice uploads through the HTTP proxy, which forwards only the Content-Length it is told. */
   @Test
   void anUploadEncryptedForBobIsReadOnlyByBob() throws Exception {
     SecureConn bob = new SecureConn(familyOf("bob"), "bob");
     assertEquals(100, bob.registerKey("bob-1"));
+    useTinyproxy("s3cret");
     SecureConn alice = new SecureConn(family, "alice");
     assertEquals(158, alice.se_getRecipientKey("carol"));
     assertEquals(100, alice.se_getRecipientKey("bob"));
     byte[] plain = write(clientDir.resolve("secret.txt"), 50000, 1);
+    byte[] plain2 = write(clientDir.resolve("secret2.txt"), 6000, 3);
     alice.addUploadFile("", "secret.txt", false);
+    alice.addUploadFile("", "secret2.txt", false);
     assertEquals(100, alice.run(3));
     byte[] stored = read(serverDir.resolve("secret.txt"));
     assertEquals(plain.length, stored.length);
     assertFalse(Arrays.equals(plain, stored));
+    assertEquals(plain2.length, read(serverDir.resolve("secret2.txt")).length);
 
     bob.addDownloadFile("secret.txt");
+    bob.addDownloadFile("secret2.txt");
     assertEquals(100, bob.run(3));
     assertArrayEquals(plain, read(tmp.resolve("bob/secret.txt")));
+    assertArrayEquals(plain2, read(tmp.resolve("bob/secret2.txt")));
     assertEquals(TQconstants.TQ_FILE_STATE_MATCH, bob.getFamily().getFileList().findFileItem("secret.txt").getState());
 
     SecureConn eve = new SecureConn(familyOf("eve"), "eve");

@@ -117,6 +117,15 @@ public abstract class StandInFixture {
     return port;
   }
 
+  /** Routes the profile through tinyproxy (connect type 1) as joe with the given password. */
+  protected void useTinyproxy(String inPassword) throws Exception {
+    families.setConnectType(1);
+    families.setProxyName("localhost");
+    families.setProxyPort(startTinyproxy());
+    families.setProxyAuthentication("joe", inPassword, true);
+    families.save();
+  }
+
   /** microsocks (SOCKS5) on a free loopback port. */
   protected int startMicrosocks() throws Exception {
     int port = freePort();

@@ -148,11 +148,7 @@ class HttpUpdateMgrTest extends StandInFixture {
   @Test
   void connectType1FetchesThroughTheHttpProxy() throws Exception {
     byte[] a = write(serverDir.resolve("a.txt"), 5000, 8);
-    families.setConnectType(1);
-    families.setProxyName("localhost");
-    families.setProxyPort(startTinyproxy());
-    families.setProxyAuthentication("joe", "s3cret", true);
-    families.save();
+    useTinyproxy("s3cret");
     FirstPass conn = new FirstPass(family, "a.txt");
     assertEquals(100, conn.download(new HttpUpdateMgr(conn, false)));
     assertArrayEquals(a, read(clientDir.resolve("a.txt")));
