@@ -25,22 +25,29 @@ public class StandInSigner implements TQsecureSignerExtension {
 
   private final String secret;
   private final String userID;
+  private final boolean secureExchange;
   private String initKey = "";
   private byte[] contentKey = null;
   private Cipher contentCipher = null;
   private final CRC32 contentCRC = new CRC32();
 
   public StandInSigner(String inSecret, String inUserID) {
+    this(inSecret, inUserID, true);
+  }
+
+  /** inSecureExchange false: a signer that signs the dictionaries only, with no secure exchange. */
+  public StandInSigner(String inSecret, String inUserID, boolean inSecureExchange) {
     secret = inSecret;
     userID = inUserID;
+    secureExchange = inSecureExchange;
   }
 
   public boolean doSecureExchange() {
-    return true;
+    return secureExchange;
   }
 
   public boolean doContentEncoding() {
-    return true;
+    return secureExchange;
   }
 
   public String getID() {

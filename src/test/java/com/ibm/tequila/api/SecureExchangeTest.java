@@ -135,12 +135,18 @@ class SecureExchangeTest extends StandInFixture {
     assertFalse(exists(tmp.resolve("eve/secret.txt")));
   }
 
+  /** A signer that signs only: an ordinary signed update downloads the plain files. */
   @Test
   void dictionariesAreSignedBothWays() throws Exception {
-    Files.write(clientDir.resolve("a.txt"), write(serverDir.resolve("a.txt"), 1000, 2));
-    SecureConn conn = new SecureConn(family, "alice");
+    byte[] a = write(serverDir.resolve("a.txt"), 1000, 2);
+    byte[] b = write(serverDir.resolve("sub/b.txt"), 30000, 4);
+    Conn conn = new Conn(family);
+    conn.setSigner(new StandInSigner(SECRET, "alice", false));
     conn.addDownloadFile("a.txt");
+    conn.addDownloadFile("sub/b.txt");
     assertEquals(100, conn.run(3));
+    assertArrayEquals(a, read(clientDir.resolve("a.txt")));
+    assertArrayEquals(b, read(clientDir.resolve("sub/b.txt")));
     assertEquals(TQconstants.TQ_FILE_STATE_MATCH, fileOf("a.txt").getState());
 
     server.signer = new StandInSigner("another secret", "serrano");   // the server refuses the request
