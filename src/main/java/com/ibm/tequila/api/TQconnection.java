@@ -1066,7 +1066,7 @@ public abstract class TQconnection implements Runnable {
                                 proxyName = addr.getHostName();
                                 proxyPort = addr.getPort();
 
-                                proxy = createAuthenticatedProxy(proxyName, proxyPort, Proxy.Type.HTTP, proxyUser, proxyPassword);
+                                proxy = createAuthenticatedProxy(proxyName, proxyPort, sysProxy.type(), proxyUser, proxyPassword);
                             }
                         }
                     }

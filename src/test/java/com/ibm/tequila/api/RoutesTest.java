@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,9 +98,20 @@ class RoutesTest extends StandInFixture {
   }
 
   @Test
-  void systemProxySettingsWithoutAProxyGoDirect() throws Exception {
+  void systemProxySettingsGoDirectOrThroughTheSystemSocksProxy() throws Exception {
     families.setConnectType(3);
     families.save();
     assertUpdates(serverURL(), "a.txt");
+
+    Properties saved = (Properties) System.getProperties().clone();
+    System.clearProperty("http.proxyHost");   // set by the library's proxy authenticator in another test
+    System.setProperty("socksProxyHost", "127.0.0.1");
+    System.setProperty("socksProxyPort", String.valueOf(startMicrosocks()));
+    System.setProperty("http.nonProxyHosts", "");   // the JDK sends localhost direct by default
+    try {
+      assertUpdates(serverURL(), "b.txt");
+    } finally {
+      System.setProperties(saved);
+    }
   }
 }
