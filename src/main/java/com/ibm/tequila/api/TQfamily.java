@@ -66,8 +66,8 @@ public class TQfamily extends DictItem {
     setVal("dir", TQconstants.fixPath(inStr));
   }
   public void setServerURL(String inStr) {
-    setVal("srvURL", inStr);
     if (!inStr.equals(getServerURL())) removeDict("directURL");
+    setVal("srvURL", inStr);
   }
   public void setDirectURL(String inStr) {
     setVal("directURL", inStr);

@@ -68,6 +68,12 @@ class TQfamilyListTest {
     assertEquals("Proxy-Authorization: Basic "
         + Base64.getEncoder().encodeToString("joe:s3cret".getBytes()) + "\r\n", loaded.getProxyHeader());
 
+    loadedOne.setDirectURL("http://localhost:7");
+    loadedOne.setServerURL("http://localhost:8/one");
+    assertEquals("http://localhost:7", loadedOne.getDirectURL());
+    loadedOne.setServerURL("http://localhost:6/one");
+    assertEquals("", loadedOne.getDirectURL());
+
     loaded.removeFamily("one");
     assertArrayEquals(new String[] {"two"}, loaded.getFamilyList());
   }
