@@ -441,7 +441,8 @@ public class DictItem {
 					}
 				} else if (isList) {
 					tmpItem = getItem(0);
-					if (tmpItem != null || inAction == 2) {
+					if (tmpItem == null && inAction == 2) tmpItem = getItem("");
+					if (tmpItem != null) {
 						retItem = tmpItem.itemAction(inKeyword, inAction);
 					}
 				} else if (inAction == 2) {

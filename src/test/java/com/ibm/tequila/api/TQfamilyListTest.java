@@ -46,6 +46,7 @@ class TQfamilyListTest {
     families.setProxyName("proxyhost");
     families.setProxyPort(3128);
     families.setProxyAuthentication("joe", "s3cret", true);
+    families.getList("mirror").setVal("name", "m1");
     assertTrue(families.save());
 
     TQfamilyList loaded = new TQfamilyList(profileName());
@@ -65,6 +66,7 @@ class TQfamilyListTest {
     assertEquals("joe", loaded.getProxyUID());
     assertEquals("s3cret", loaded.getProxyPW());
     assertTrue(loaded.getProxySavePW());
+    assertEquals("m1", loaded.getList("mirror").getItem(0).getVal("name"));
     assertEquals("Proxy-Authorization: Basic "
         + Base64.getEncoder().encodeToString("joe:s3cret".getBytes()) + "\r\n", loaded.getProxyHeader());
 
