@@ -378,17 +378,20 @@ public class DictFile extends DictItem
     {
         int waitSeconds = 0;
         
-        while ((isGlobalLock) && (inLockIt) && (waitSeconds++ <= 300))
+        synchronized (DictFile.class)
         {
-            try { Thread.sleep(1000); }
-            catch (Exception ex) { ; }
-            
-            if (waitSeconds == 300)
+            while ((isGlobalLock) && (inLockIt) && (waitSeconds++ <= 300))
             {
-              TQconstants.println("Handle DictFile error: Clear old lock, lock "+fileName+" after waiting "+waitSeconds+" seconds");
+                try { DictFile.class.wait(1000); }
+                catch (Exception ex) { ; }
+                
+                if (waitSeconds == 300)
+                {
+                  TQconstants.println("Handle DictFile error: Clear old lock, lock "+fileName+" after waiting "+waitSeconds+" seconds");
+                }
             }
+            
+            isGlobalLock = inLockIt;
         }
-        
-        isGlobalLock = inLockIt;
     }
 }
