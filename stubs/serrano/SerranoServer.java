@@ -115,7 +115,7 @@ public class SerranoServer implements Runnable {
       String[] requestLine = readLine(in).split(" ");
       String range = null;
       for (String header = readLine(in); header.length() > 0; header = readLine(in)) {
-        if (header.toLowerCase().startsWith("range:")) {
+        if (header.matches("(?i)range: *bytes=[0-9]+-")) {
           range = header.substring(header.indexOf('=') + 1).trim();
         }
       }
@@ -146,7 +146,7 @@ public class SerranoServer implements Runnable {
     return line.toString().trim();
   }
 
-  // GET or HEAD of a family file, from the offset of "Range: bytes= n-"
+  // GET or HEAD of a family file, from the offset of "Range: bytes=n-"
   private void serveHttp(String inPath, String inRange, boolean inSendBody, OutputStream out) throws IOException {
     String tag = inPath.substring(inPath.indexOf('/', 1) + 1);
     String familyDir = new File(root, inPath.substring(1, inPath.indexOf('/', 1))).getPath();

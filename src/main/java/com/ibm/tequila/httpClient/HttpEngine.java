@@ -174,7 +174,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 				if (requestHeaders == null){
 					requestHeaders = new Hashtable<String, String>();
 				}
-				requestHeaders.put("Range", "bytes= "+ fileDetail.getStartByte()+"-");
+				requestHeaders.put("Range", "bytes="+ fileDetail.getStartByte()+"-");
 			}
 			if (requestHeaders != null){
 				String debugHeaderInfo = "Additional Request headers sent:\n";
@@ -226,8 +226,8 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 			// append data: true, start FROM byte 0: false
 			fos = new FileOutputStream(fileDetail.getLocalFileFullName(), resumingDownload);
 
-			// starts at start byte and goes to expected size - start byte
-			long maxBytesToRead = fileDetail.getExpectedSize();
+			// starts at start byte and reads to the end of the stream, at most the expected size when it is known
+			long maxBytesToRead = (fileDetail.getExpectedSize() > 0) ? fileDetail.getExpectedSize() : Long.MAX_VALUE;
 			
 			fos.getChannel().transferFrom(rbc, fileDetail.getStartByte(),maxBytesToRead );
 			if (engineStatus == Status.USER_CANCEL) {
@@ -337,7 +337,6 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 		long length = -1 ;
 
 		URLConnection conn ;
-		HttpURLConnection.setFollowRedirects(false);
 
 
 		if (proxy==null) {
@@ -354,6 +353,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 
 
 
+		((HttpURLConnection)conn).setInstanceFollowRedirects(false);
 		((HttpURLConnection)conn).setRequestMethod("HEAD");
 		
 

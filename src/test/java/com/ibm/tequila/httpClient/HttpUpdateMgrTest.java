@@ -11,6 +11,7 @@ import com.ibm.tequila.common.DictItem;
 import com.ibm.tequila.common.TQconstants;
 import com.ibm.tequila.serrano.TQmultiConnection;
 
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -105,6 +106,16 @@ class HttpUpdateMgrTest extends StandInFixture {
     assertEquals(big.length - resumeSize, conn.bytes);
     assertArrayEquals(big, read(clientDir.resolve("big.bin")));
     assertEquals(TQconstants.TQ_FILE_STATE_MATCH, savedState("big.bin"));
+  }
+
+  @Test
+  void aFileOfUnknownSizeIsFetchedWholeAndRedirectsStayOn() throws Exception {
+    byte[] a = write(serverDir.resolve("a.txt"), 5000, 9);
+    FirstPass conn = new FirstPass(family, "a.txt");
+    conn.getClientDownloadList().getFileItem(0).removeDict("size");
+    assertEquals(100, conn.download(new HttpUpdateMgr(conn, false)));
+    assertArrayEquals(a, read(clientDir.resolve("a.txt")));
+    assertTrue(HttpURLConnection.getFollowRedirects());
   }
 
   @Test
