@@ -1191,9 +1191,9 @@ public abstract class TQmultiConnection extends TQconnection
 
             if (8 == n)
             {
-            	if  (  10 * upperRate / startRate < 23
+            	if  (  startRate < 25
             			   ||
-            			   startRate < 25
+            			   10 * upperRate / startRate < 23
             		 )
             	{
             		// little gain from more threads... cap the max thread count...
@@ -1298,7 +1298,7 @@ public abstract class TQmultiConnection extends TQconnection
             if (targetThreadLimit == firstN)
             {
                 numBlocks = 7;
-                if  (  totalBytes > 0L
+                if  (  totalBytes > 0L && upperRate > 0L
                 	     &&
                 	     ((totalBytes - totalTransfered) / upperRate) < 180000L
                 	 )
@@ -1339,7 +1339,7 @@ public abstract class TQmultiConnection extends TQconnection
                       break;
                   }
 
-                  if (10 * upperRate / startRate < minImprovement)
+                  if (startRate < 1 || 10 * upperRate / startRate < minImprovement)
                   {
                     m = downLimit;
                   }
