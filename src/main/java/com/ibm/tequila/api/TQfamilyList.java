@@ -102,7 +102,7 @@ public class TQfamilyList extends DictFile {
         proxyHeader = "";
       } else {
         String encodedString = Base64.encode(idPwString.getBytes());
-        proxyHeader = "Proxy-Authorization: Basic "+encodedString+"\r\n";
+        proxyHeader = TQconstants.HTTP_PROXY_AUTH+encodedString+"\r\n";
       }
     }
     return proxyHeader;

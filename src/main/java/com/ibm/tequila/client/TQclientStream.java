@@ -107,12 +107,12 @@ public class TQclientStream {
 
 		String httpHeader = "POST " + headerURL + "/update?"
 				+ TQconstants.TQ_APP_VERSION_STRING + ',' + familyTag + " HTTP/1.1\r\n"
-				+ "Host: " + headerHost + "\r\n"
+				+ TQconstants.HTTP_HOST + headerHost + "\r\n"
 				+ ((TQconstants.HTTP_USER_LINE == null) ? "" : TQconstants.HTTP_USER_LINE)
 				+ theFamily.getParent().getProxyHeader()
-				+ "Connection: close\r\n"
-				+ "Content-Type: application/octet-stream\r\n"
-				+ "Content-Length: " + contentSize + "\r\n\r\n!end\n";
+				+ TQconstants.HTTP_CONNECTION
+				+ TQconstants.HTTP_CONTENT
+				+ TQconstants.HTTP_LENGTH + contentSize + "\r\n\r\n!end\n";
 		
 		if (TQconstants.TQ_DEBUG_LEVEL == 4) {
 			/* Output the header without the CR's */
