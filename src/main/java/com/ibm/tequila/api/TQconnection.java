@@ -66,8 +66,8 @@ public abstract class TQconnection implements Runnable {
     private TQfamily theFamily = null;
     private TQclientStream theStream;
     private DictItem reqSigDict = new DictItem("", "").getList("sig");
-    private int runRC = 100;
-    private int runState = 116;
+    private int runRC = TQconstants.TQ_OK;
+    private int runState = TQconstants.TQ_RUN_STATE_DONE;
     private int runAction = 0;
     private int retryCount = 0;
     private int retryWaitTime = 0;
@@ -185,7 +185,7 @@ public abstract class TQconnection implements Runnable {
         }
 
         if (currentItem.getActualSize(theFamily.getFamilyDir()) > -1L
-            && currentItem.getState() != 2) {
+            && currentItem.getState() != TQconstants.TQ_FILE_STATE_PARTIAL) {
 
             uploadList.addItem(currentItem);
             retVal = true;
@@ -483,7 +483,7 @@ public abstract class TQconnection implements Runnable {
      * @see addDownloadFile
      */
     public boolean isRunning() {
-        return startingFlag || runState != 116;
+        return startingFlag || runState != TQconstants.TQ_RUN_STATE_DONE;
     }
 
     /**
@@ -529,7 +529,7 @@ public abstract class TQconnection implements Runnable {
         TQrequest initialReqList = uriHandler;
 
         startingFlag = false;
-        if (runState != 116) {
+        if (runState != TQconstants.TQ_RUN_STATE_DONE) {
             return;
         }
 
@@ -541,7 +541,7 @@ public abstract class TQconnection implements Runnable {
             } else {
                 nextIndex = -1;
             }
-        } while (nextIndex > 1 && runRC == 100);
+        } while (nextIndex > 1 && runRC == TQconstants.TQ_OK);
     }
 
     /**
@@ -549,7 +549,7 @@ public abstract class TQconnection implements Runnable {
      * files (retrying retryable errors) and saves the family changes.
      */
     private void runTransaction() {
-        runState = 110;
+        runState = TQconstants.TQ_RUN_STATE_VALIDATING;
         monitor(runState, 0);
 
         boolean isBaseConn = (this == baseConn);
@@ -559,38 +559,38 @@ public abstract class TQconnection implements Runnable {
         TQfileList requestList = sendDict.getRequestList();
         boolean doUpload = (uploadList.getItemCount() > 0);
         boolean doDlTwoPass = (0 < sendDict.getDownloadMask().length());
-        boolean doUlTwoPass = doUpload && (isBaseConn || (runRC != 100 && !isBaseConn));
-        boolean actionStatus = (runAction == 2);
-        boolean actionUpdate = (runAction == 3);
-        boolean actionDelete = (runAction == 1);
+        boolean doUlTwoPass = doUpload && (isBaseConn || (runRC != TQconstants.TQ_OK && !isBaseConn));
+        boolean actionStatus = (runAction == TQconstants.TQ_RUN_ACTION_STATUS);
+        boolean actionUpdate = (runAction == TQconstants.TQ_RUN_ACTION_UPDATE);
+        boolean actionDelete = (runAction == TQconstants.TQ_RUN_ACTION_DELETE);
         boolean actionStatusOrDelete = (actionStatus || actionDelete);
         boolean done, doConnect, isNewSession, doPassOne, doPassTwo, doFinalRC;
 
         isNewSession = (isBaseConn);
-        runRC = 100;
+        runRC = TQconstants.TQ_OK;
         sessionErrorMsg = null;
         setSigner(baseConn.dictSigner);
 
         //------------- check files & get hashes --------------------
         runRC = theFamily.validate();
 
-        if (isNewSession && runRC == 100) {
+        if (isNewSession && runRC == TQconstants.TQ_OK) {
             runRC = prepareRequest();
         }
 
-        done = (runRC != 100);
+        done = (runRC != TQconstants.TQ_OK);
 
         if (actionStatus || actionUpdate || actionDelete) {
             boolean useSecureExchange = (isBaseConn && doSecureExchange);
             for (int retry = 1; !done; retry++) {
                 if (useSecureExchange && doUpload && se_sendToID == null) {
-                    runRC = 158;
+                    runRC = TQconstants.TQ_ERROR_SE_NO_RECIPIENT_KEY;
                 }
 
                 synchronized (theFamily) {
-                    runState = 111;
+                    runState = TQconstants.TQ_RUN_STATE_CONNECTING;
                     monitor(runState, 0);
-                    if (runRC == 100 && !cancelFlag) {
+                    if (runRC == TQconstants.TQ_OK && !cancelFlag) {
                         runRC = connect();
                     }
                 }
@@ -602,16 +602,16 @@ public abstract class TQconnection implements Runnable {
                 doFinalRC = (isSingleBase
                           || (isSerranoBase && actionStatusOrDelete));
 
-                if (runRC == 100 && !cancelFlag && doPassOne) {
+                if (runRC == TQconstants.TQ_OK && !cancelFlag && doPassOne) {
                     int initialRequestCount = requestList.getItemCount();
 
                     if (actionStatusOrDelete && ! doDlTwoPass) {
-                        getSendDict().setRC(100);
+                        getSendDict().setRC(TQconstants.TQ_OK);
                         doFinalRC = false;
                     }
 
                     updateRequest(sendDict, isNewSession, (useSecureExchange && doUpload));
-                    runRC = theStream.sendFiles(doConnect, false, 2);
+                    runRC = theStream.sendFiles(doConnect, false, TQconstants.TQ_RUN_ACTION_STATUS);
                     disconnect();
 
                     doConnect = ((!isSerranoBase && actionUpdate && uploadList.getSize(false) > 0L)
@@ -620,22 +620,22 @@ public abstract class TQconnection implements Runnable {
                                 );
                     doPassTwo = doPassTwo || doConnect;
                     doDlTwoPass = false;
-                    isNewSession = isNewSession && (runRC != 100);
-                    if (runRC == 100 && doConnect) {
+                    isNewSession = isNewSession && (runRC != TQconstants.TQ_OK);
+                    if (runRC == TQconstants.TQ_OK && doConnect) {
                         synchronized (theFamily) {
                             runRC = connect();
                         }
                     }
                 }
 
-                if (runRC == 100 && !cancelFlag && doUpload) {
-                    runState = 112;
+                if (runRC == TQconstants.TQ_OK && !cancelFlag && doUpload) {
+                    runState = TQconstants.TQ_RUN_STATE_SENDING;
                     monitor(runState, 0);
                 }
 
-                if (runRC == 100 && !cancelFlag && doPassTwo) {
+                if (runRC == TQconstants.TQ_OK && !cancelFlag && doPassTwo) {
                     if (actionStatusOrDelete && doConnect) {
-                        getSendDict().setRC(100);
+                        getSendDict().setRC(TQconstants.TQ_OK);
                         doFinalRC = false;
                     }
                     if (doConnect) {
@@ -646,11 +646,11 @@ public abstract class TQconnection implements Runnable {
 
                 boolean doDownload = (downloadList.getItemCount() > 0 && !actionDelete);
 
-                if (useSecureExchange && doDownload && runRC == 100 && !cancelFlag && actionUpdate) {
+                if (useSecureExchange && doDownload && runRC == TQconstants.TQ_OK && !cancelFlag && actionUpdate) {
                     runRC = se_loadSymKeys();
                 }
-                if (runRC == 100 && !cancelFlag && doDownload) {
-                    runState = 113;
+                if (runRC == TQconstants.TQ_OK && !cancelFlag && doDownload) {
+                    runState = TQconstants.TQ_RUN_STATE_RECEIVING;
                     monitor(runState, 0);
                     if (!cancelFlag && !serranoUpdate) {
                         runRC = theStream.receiveFiles(actionUpdate && !isSerranoBase);
@@ -662,23 +662,23 @@ public abstract class TQconnection implements Runnable {
 
                 isNewSession = false;
                 if (cancelFlag) {
-                    runRC = 141;
+                    runRC = TQconstants.TQ_USER_CANCEL;
                 }
 
-                boolean retryable1 = ((runRC == 130 ||
-                                       runRC == 137 ||
-                                       runRC == 138) && !isFirstTry);
-                boolean retryable2 = (runRC == 131);
+                boolean retryable1 = ((runRC == TQconstants.TQ_ERROR_CONNECTION_REFUSED ||
+                                       runRC == TQconstants.TQ_ERROR_PROXY_REFUSED ||
+                                       runRC == TQconstants.TQ_ERROR_SOCKS_REFUSED) && !isFirstTry);
+                boolean retryable2 = (runRC == TQconstants.TQ_ERROR_CONNECTION_LOST);
 
                 if (retry <= baseConn.retryCount && (retryable1 || retryable2)) {
                     if (retryable2) {
                         retry = 1;    //allow full retry cycles
                     }
-                    monitor(117, retry);
+                    monitor(TQconstants.TQ_RUN_STATE_RETRY_WAIT, retry);
                     isFirstTry = false;
                     doUlTwoPass = doUpload;
 
-                    runRC = 100;
+                    runRC = TQconstants.TQ_OK;
                     for (int ii = 0; ! done && ii < baseConn.retryWaitTime; ii++) {
                         done = cancelFlag;
                         try {
@@ -687,21 +687,21 @@ public abstract class TQconnection implements Runnable {
                         }
                     }
                 } else
-                if (isFirstTry && runRC == 161) {    //start new session
+                if (isFirstTry && runRC == TQconstants.TQ_ERROR_REDIRECT) {    //start new session
                         retry = 0;
                         isFirstTry = false;
                         isNewSession = true;
                         baseConn.sessionURL0 = null;
                         baseConn.sessionURL1 = null;
-                        runRC = 100;
+                        runRC = TQconstants.TQ_OK;
                 } else {
                         done = true;
-                        if (doFinalRC && (runRC == 100
-                                    || runRC == 141
-                                    || runRC == 136
-                                    || runRC == 135
-                                    || runRC == 154)) {
-                                    sendRC((cancelFlag ? 141 : runRC), null);
+                        if (doFinalRC && (runRC == TQconstants.TQ_OK
+                                    || runRC == TQconstants.TQ_USER_CANCEL
+                                    || runRC == TQconstants.TQ_ERROR_BAD_CRC
+                                    || runRC == TQconstants.TQ_ERROR_CANT_WRITE
+                                    || runRC == TQconstants.TQ_ERROR_SERVER_BUSY)) {
+                                    sendRC((cancelFlag ? TQconstants.TQ_USER_CANCEL : runRC), null);
 
                         } else if (retryable1) {
                             baseConn.sessionURL0 = null;
@@ -713,19 +713,19 @@ public abstract class TQconnection implements Runnable {
         }
 
         if (cancelFlag) {
-            runRC = 141;
+            runRC = TQconstants.TQ_USER_CANCEL;
         }
 
         //----------- write family changes --------------------------
         if ((requestList.getItemCount() > 0 || uploadList.getItemCount() > 0) &&
              !theFamily.saveFamilyChanges(isBaseConn)) {
 
-            runRC = 124;
+            runRC = TQconstants.TQ_ERROR_CANT_SAVE_PROPERTIES;
         }
 
         //----------- cleanup --------------------------------------
         cancelFlag = false;
-        runState = 116;
+        runState = TQconstants.TQ_RUN_STATE_DONE;
 
         if (isSingleBase) {
             TQconstants.debug((short) 2, "Info1(TQconnection): done rc=" + runRC);
@@ -739,7 +739,7 @@ public abstract class TQconnection implements Runnable {
      * @return  the return code for the processing.
      */
     private int prepareRequest() {
-        int retVal = 100;
+        int retVal = TQconstants.TQ_OK;
         String familyDir = theFamily.getFamilyDir();
         TQfileList requestList = sendDict.getRequestList();
         TQfileList uploadList = sendDict.getUlList();
@@ -747,14 +747,14 @@ public abstract class TQconnection implements Runnable {
         downloadList.removeAllItems();
         uploadList.setFileArray(null);
 
-        if (runAction == 0) {
+        if (runAction == TQconstants.TQ_RUN_ACTION_REFRESH) {
             downloadList.replace(requestList); //transfer requested files to "downloadList"
-        } else if (runAction == 1) {
+        } else if (runAction == TQconstants.TQ_RUN_ACTION_DELETE) {
             clearUploadList();      //delete remote files (no upload)
         }
 
         //----------- prepare upload list ---------------------------------------------
-        for (int ii = 0; retVal == 100 && ii < uploadList.getItemCount(); ii++) {
+        for (int ii = 0; retVal == TQconstants.TQ_OK && ii < uploadList.getItemCount(); ii++) {
             currentItem = uploadList.getFileItem(ii);
             File actualFile = new File(currentItem.getFullName(familyDir));
 
@@ -773,33 +773,33 @@ public abstract class TQconnection implements Runnable {
             //-------------- get actual file hashes if file has changed ----
             if (!currentItem.isHashUpToDate(actualFile)
                 && ! currentItem.createHash(familyDir, true)) {
-                retVal = (cancelFlag ? 141 : 134);
+                retVal = (cancelFlag ? TQconstants.TQ_USER_CANCEL : TQconstants.TQ_ERROR_CANT_READ);
             }
         }
 
         //----------- prepare request files -----------------
-        if (runAction != 1) {
-            for (int ii = 0; retVal == 100 && ii < requestList.getItemCount(); ii++) {
+        if (runAction != TQconstants.TQ_RUN_ACTION_DELETE) {
+            for (int ii = 0; retVal == TQconstants.TQ_OK && ii < requestList.getItemCount(); ii++) {
                 currentItem = requestList.getFileItem(ii);
                 int curState = currentItem.getState();
 
-                if (! isSerranoBase && curState == 2
+                if (! isSerranoBase && curState == TQconstants.TQ_FILE_STATE_PARTIAL
                     && currentItem.getIval("blockSize") > 0) {
 
                     currentItem.removeBlockInfo();
                 }
-                if (runAction == 0) {
-                    monitor(114, ii);
+                if (runAction == TQconstants.TQ_RUN_ACTION_REFRESH) {
+                    monitor(TQconstants.TQ_RUN_STATE_FILE_START, ii);
                 }
                 currentItem.updateFileInfo(familyDir);
 
-                if (runAction == 0 && currentItem.getState() != 4
+                if (runAction == TQconstants.TQ_RUN_ACTION_REFRESH && currentItem.getState() != TQconstants.TQ_FILE_STATE_SERVER_ONLY
                     && currentItem.getActualSize(familyDir) == -1L) {
 
                     theFamily.getFileList().removeItem(currentItem.getVal());
                 }
                 if (cancelFlag) {
-                    retVal = 141;
+                    retVal = TQconstants.TQ_USER_CANCEL;
                 }
             }
         }
@@ -816,15 +816,15 @@ public abstract class TQconnection implements Runnable {
      *
      * inState values:
      * <UL>
-     *   <LI>STATE_CONNECTING = 111;
-     *   <LI>STATE_UPLOAD = 112;
-     *   <LI>STATE_DOWNLOAD = 113;
-     *   <LI>STATE_PREPARING = 114;
+     *   <LI>TQ_RUN_STATE_CONNECTING = 111;
+     *   <LI>TQ_RUN_STATE_SENDING = 112;
+     *   <LI>TQ_RUN_STATE_RECEIVING = 113;
+     *   <LI>TQ_RUN_STATE_FILE_START = 114;
      * </UL>
      *
      * <p>
      *
-     * For STATE_PREPARING, inValue is the item number in the request list
+     * For TQ_RUN_STATE_FILE_START, inValue is the item number in the request list
      * that is being processed; the other states above pass zero.
      *
      * @param   inState     number indicating the state of this transmission.
@@ -854,7 +854,7 @@ public abstract class TQconnection implements Runnable {
         disconnect();
 
         int sleepTime = 20;
-        while (inWaitUntilDone && runState != 116) {
+        while (inWaitUntilDone && runState != TQconstants.TQ_RUN_STATE_DONE) {
             try {
                 sleepTime += 20;
                 Thread.sleep(sleepTime);
@@ -863,7 +863,7 @@ public abstract class TQconnection implements Runnable {
             TQconstants.debug((short) 2, "Info2(TQconnection): Wait for cancel runState=" + runState);
         }
 
-        if (inWaitUntilDone || runState == 116) {
+        if (inWaitUntilDone || runState == TQconstants.TQ_RUN_STATE_DONE) {
             cancelFlag = false;
         }
     }
@@ -906,8 +906,8 @@ public abstract class TQconnection implements Runnable {
         int retVal = miniRun(false, true, true);
         baseConn.readTimeout = saveTimeout;
 
-        if (retVal == 150) {
-            retVal = 100;
+        if (retVal == TQconstants.TQ_ERROR_NO_FAMILY) {
+            retVal = TQconstants.TQ_OK;
         }
         return retVal;
     }
@@ -925,14 +925,14 @@ public abstract class TQconnection implements Runnable {
     private int miniRun(boolean doPrep, boolean doClean, boolean doNewSession) {
 
         if (doNewSession && isRunning()) {
-            return 130;
+            return TQconstants.TQ_ERROR_CONNECTION_REFUSED;
         }
         if (doNewSession) {
-            runState = 111;
+            runState = TQconstants.TQ_RUN_STATE_CONNECTING;
         }
 
         int retVal = connect();
-        if (retVal == 100) {
+        if (retVal == TQconstants.TQ_OK) {
             if (doPrep) {
                 updateRequest(miniDict, doNewSession, false);
             }
@@ -945,7 +945,7 @@ public abstract class TQconnection implements Runnable {
 
         disconnect();
         if (doNewSession) {
-            runState = 116;
+            runState = TQconstants.TQ_RUN_STATE_DONE;
         }
         return retVal;
     }
@@ -961,7 +961,7 @@ public abstract class TQconnection implements Runnable {
      * @return  the return code for the processing.
      */
     private int connect() {
-        int retVal = 100;
+        int retVal = TQconstants.TQ_OK;
         TQfamilyList theFamilies = theFamily.getParent();
         int connectType = theFamilies.getConnectType();
         String serverProtocol = null;
@@ -1013,23 +1013,23 @@ public abstract class TQconnection implements Runnable {
 
         } catch (MalformedURLException e) {
             TQconstants.debug((short) 1, "Error2(TQconnection): " + e);
-            retVal = 130;
+            retVal = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
         }
 
         String proxyName = null;
         int proxyPort = 0;
-        if(retVal == 100) {
+        if(retVal == TQconstants.TQ_OK) {
             Proxy proxy = null;
             String srvName = serverName;
             int srvPort = serverPort;
 
-            if(connectType == 0) {
+            if(connectType == TQconstants.TQ_CONNECT_TYPE_DIRECT) {
                 proxy = Proxy.NO_PROXY;
             } else {
                 String proxyUser = theFamilies.getProxyUID();
                 String proxyPassword = theFamilies.getProxyPW();
 
-                if (connectType == 1) {
+                if (connectType == TQconstants.TQ_CONNECT_TYPE_PROXY) {
                     proxyName = theFamilies.getProxyName();
                     proxyPort = theFamilies.getProxyPort();
                     if (!"https".equals(serverProtocol)) {
@@ -1037,12 +1037,12 @@ public abstract class TQconnection implements Runnable {
                     }
 
                     proxy = createAuthenticatedProxy(proxyName, proxyPort, Proxy.Type.HTTP, proxyUser, proxyPassword);
-                } else if (connectType == 2) {
+                } else if (connectType == TQconstants.TQ_CONNECT_TYPE_SOCKS) {
                     proxyName = theFamilies.getSocksName();
                     proxyPort = theFamilies.getSocksPort();
 
                     proxy = createAuthenticatedProxy(proxyName, proxyPort, Proxy.Type.SOCKS, proxyUser, proxyPassword);
-                } else if (connectType == 3) {
+                } else if (connectType == TQconstants.TQ_CONNECT_TYPE_SYSTEM) {
                     System.setProperty("java.net.useSystemProxies","true");
                     List<Proxy> l = null;
                     try {
@@ -1075,23 +1075,23 @@ public abstract class TQconnection implements Runnable {
             socketConnection = this.baseConn.socketOpener.open(serverProtocol, srvName, srvPort,
                     this.baseConn.readTimeout, proxy, proxyName, proxyPort);
             if (socketConnection != null) {
-                retVal = 100;
-            } else if(connectType == 1) {
-                retVal = 137;
-            } else if(connectType == 2) {
-                retVal = 138;
+                retVal = TQconstants.TQ_OK;
+            } else if(connectType == TQconstants.TQ_CONNECT_TYPE_PROXY) {
+                retVal = TQconstants.TQ_ERROR_PROXY_REFUSED;
+            } else if(connectType == TQconstants.TQ_CONNECT_TYPE_SOCKS) {
+                retVal = TQconstants.TQ_ERROR_SOCKS_REFUSED;
             } else {
-                retVal = 130;
+                retVal = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
             }
 
             if (setMsg || TQconstants.TQ_DEBUG_LEVEL > 1) {
                 this.baseConn.sessionErrorMsg = "connect to '" + currentURL + "'";
-                if (retVal == 130) {
+                if (retVal == TQconstants.TQ_ERROR_CONNECTION_REFUSED) {
                     this.baseConn.sessionErrorMsg += " - ERROR_CONNECTION_REFUSED";
-                } else if(retVal == 137) {
+                } else if(retVal == TQconstants.TQ_ERROR_PROXY_REFUSED) {
                     this.baseConn.sessionErrorMsg += " (proxy=" + proxy.address() + "@" + proxyName + ":" +
                         proxyPort + ") - ERROR_PROXY_REFUSED";
-                } else if(retVal == 138) {
+                } else if(retVal == TQconstants.TQ_ERROR_SOCKS_REFUSED) {
                     this.baseConn.sessionErrorMsg += " (socks=" + proxy.address() + "@" + proxyName + ":" +
                         proxyPort + ") - ERROR_SOCKS_REFUSED";
                 }
@@ -1099,7 +1099,7 @@ public abstract class TQconnection implements Runnable {
             }
         }
 
-        if (retVal == 100) {
+        if (retVal == TQconstants.TQ_OK) {
             retVal = theStream.init(socketConnection, dictSigner, headerURL, headerHost, this.baseConn.se_SymKeys);
         }
 
@@ -1172,7 +1172,7 @@ public abstract class TQconnection implements Runnable {
 
     private int socksConnect(String inTgtName, int inTgtPort) {
 
-        int retVal = 100;
+        int retVal = TQconstants.TQ_OK;
         int errNo = 0;
         int bufLen;
         byte[] socksRequest;
@@ -1188,15 +1188,15 @@ public abstract class TQconnection implements Runnable {
             socksOutStream.write(socksRequest, 0, socksRequest.length);
 
             if(socksInStream.read() != 0x5 || socksInStream.read() != 0) {
-                retVal = 138;
+                retVal = TQconstants.TQ_ERROR_SOCKS_REFUSED;
                 errNo = 1;
             }
         } catch(IOException e) {
-            retVal = 138;
+            retVal = TQconstants.TQ_ERROR_SOCKS_REFUSED;
             errNo = 2;
         }
 
-        if(retVal == 100) {
+        if(retVal == TQconstants.TQ_OK) {
             bufLen = 7 + inTgtName.length();
             socksRequest = new byte[bufLen];
             socksRequest[0] = 0x5; // Version5
@@ -1217,23 +1217,23 @@ public abstract class TQconnection implements Runnable {
 
             int responseLen = 10; // Assumes ipv4 address binding
             int addrType = -1;
-            for(int ii = 0; retVal == 100 && ii < responseLen; ii++) {
+            for(int ii = 0; retVal == TQconstants.TQ_OK && ii < responseLen; ii++) {
                 int readInt = -1;
                 try {
                     readInt = socksInStream.read();
                 } catch (IOException e) {
-                    retVal = 138;
+                    retVal = TQconstants.TQ_ERROR_SOCKS_REFUSED;
                     errNo = 3;
                 }
                 if(readInt == -1 || (ii == 0 && readInt != 0x5)) {
-                    retVal = 138;
+                    retVal = TQconstants.TQ_ERROR_SOCKS_REFUSED;
                     errNo = 4;
                 } else {
 
                     switch(ii) {
                         case 1 :
                             if(readInt != 0) {
-                                retVal = 130;
+                                retVal = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
                                 errNo = 5;
                             }
                             break;
@@ -1345,10 +1345,10 @@ public abstract class TQconnection implements Runnable {
     }
 
     private int se_loadSymKeys() {
-        int retVal = 100;
+        int retVal = TQconstants.TQ_OK;
 
         se_SymKeys.removeAllItems();
-        for (int ii = 0; retVal == 100 && ii < downloadList.getItemCount(); ii++) {
+        for (int ii = 0; retVal == TQconstants.TQ_OK && ii < downloadList.getItemCount(); ii++) {
             TQfile oneFile = downloadList.getFileItem(ii);
 
             if (oneFile.checkForDownload(true)) {
@@ -1365,7 +1365,7 @@ public abstract class TQconnection implements Runnable {
                     }
                 }
                 if (chkItem.getVal().length() == 0) {
-                    retVal = 157;
+                    retVal = TQconstants.TQ_ERROR_SE_NO_KEY_SUPPORT;
                     TQconstants.debug((short) 1,
                                       "Error4(TQconnection): se_genSKey() returns null for code=" + toCode
                                       + " file=" + oneFile.getVal());
@@ -1385,11 +1385,11 @@ public abstract class TQconnection implements Runnable {
         int retVal;
 
         if (! doSecureExchange) {
-            return 157;
+            return TQconstants.TQ_ERROR_SE_NO_KEY_SUPPORT;
         }
         synchronized (theFamily) {
-            miniDict.setRC(100);
-            miniDict.setAction(11);
+            miniDict.setRC(TQconstants.TQ_OK);
+            miniDict.setAction(TQconstants.TQ_RUN_ACTION_SE_REGISTER_KEY);
             updateRequest(miniDict, true, false);
 
             miniDict.setVal("se_code", keyCode);
@@ -1408,8 +1408,8 @@ public abstract class TQconnection implements Runnable {
         int retVal;
 
         synchronized (theFamily) {
-            miniDict.setRC(100);
-            miniDict.setAction(12);
+            miniDict.setRC(TQconstants.TQ_OK);
+            miniDict.setAction(TQconstants.TQ_RUN_ACTION_SE_REMOVE_KEY);
             miniDict.setVal("se_code", keyCode);
             retVal = miniRun(true, true, true);
         }
@@ -1424,8 +1424,8 @@ public abstract class TQconnection implements Runnable {
         int retVal;
 
         synchronized (theFamily) {
-            miniDict.setRC(100);
-            miniDict.setAction(13);
+            miniDict.setRC(TQconstants.TQ_OK);
+            miniDict.setAction(TQconstants.TQ_RUN_ACTION_SE_LIST_KEYS);
             retVal = miniRun(true, false, true);
             outList.replace(miniDict.getList("code"));
             miniDict.removeAllItems();
@@ -1445,24 +1445,24 @@ public abstract class TQconnection implements Runnable {
         int retVal;
 
         if (! doSecureExchange) {
-            return 157;
+            return TQconstants.TQ_ERROR_SE_NO_KEY_SUPPORT;
         }
         synchronized (theFamily) {
-            miniDict.setRC(100);
-            miniDict.setAction(14);
+            miniDict.setRC(TQconstants.TQ_OK);
+            miniDict.setAction(TQconstants.TQ_RUN_ACTION_SE_REQUEST_KEY);
             se_sendToID = toID;
             updateRequest(miniDict, true, false);
             miniDict.setVal("se_toID", dictSigner.encode(toID));
 
             retVal = miniRun(false, false, true);
-            if (retVal == 100) {
+            if (retVal == TQconstants.TQ_OK) {
                 String toPubKey = dictSigner.decode(miniDict.getVal("se_PK"));
                 se_ToCode = miniDict.getVal("se_code");
                 byte[] symKey = dictSigner.setContentKey(null);
                 String encSymKey = se_genESKey(symKey, toPubKey);
 
                 if (encSymKey == null) {
-                    retVal = 157;
+                    retVal = TQconstants.TQ_ERROR_SE_NO_KEY_SUPPORT;
                     se_sendToID = null;
                     TQconstants.debug((short) 1, "Error5(TQconnection): se_genESKey() returns null");
 
