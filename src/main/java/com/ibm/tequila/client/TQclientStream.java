@@ -67,9 +67,9 @@ public class TQclientStream {
         	outStream = new BufferedOutputStream(inSocket.getOutputStream());
         } catch (IOException e) {
             TQconstants.debug((short) 1, "Error1(TQclientStream): " + e);
-            return 130;
+            return TQconstants.TQ_ERROR_CONNECTION_REFUSED;
         }
-		return 100;
+		return TQconstants.TQ_OK;
 	}
 	
 	public int miniReq() {
@@ -80,7 +80,7 @@ public class TQclientStream {
 		receiveDict = miniDict;
 		
 		int sendRC = sendRequestDict(false);
-		if (sendRC == 100) sendRC = getResponseDict();	
+		if (sendRC == TQconstants.TQ_OK) sendRC = getResponseDict();	
 		
 		sendDict = tmpSndDict;				// Restore normal dict's
 		receiveDict = tmpRcvDict;
@@ -114,7 +114,7 @@ public class TQclientStream {
 				+ TQconstants.HTTP_CONTENT
 				+ TQconstants.HTTP_LENGTH + contentSize + "\r\n\r\n!end\n";
 		
-		if (TQconstants.TQ_DEBUG_LEVEL == 4) {
+		if (TQconstants.TQ_DEBUG_LEVEL == TQconstants.TQ_DEBUG_4) {
 			/* Output the header without the CR's */
 			String[] headerLines = DictItem.toList(httpHeader.replace('\n', ' '), '\r');
 			for (int ii = 0; ii < headerLines.length - 2; ii++) {
@@ -148,18 +148,18 @@ public class TQclientStream {
 		sendDict.removeDict("au");	// Make sure this can only be sent once
 		
 		if (sendOK) {
-			return 100;
+			return TQconstants.TQ_OK;
 		} else {
 			if (theConnection.sessionErrorMsg != null) {
 				theConnection.sessionErrorMsg += " send to proxy or server failed";
 			}
-			return 130;
+			return TQconstants.TQ_ERROR_CONNECTION_REFUSED;
 		}
 	}
 
 	private int getResponseDict() {
-		int sendRC = 130;
-		boolean showHeader = (TQconstants.TQ_DEBUG_LEVEL == 4);
+		int sendRC = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
+		boolean showHeader = (TQconstants.TQ_DEBUG_LEVEL == TQconstants.TQ_DEBUG_4);
 
 		receiveDict.removeAllItems();
 		
@@ -190,35 +190,35 @@ public class TQclientStream {
 				TQconstants.debug((short) 1, "Error3(TQclientStream): httpRC=" + httpRC);
 			}
 			if (httpRC == 0 || httpRC == 200) {
-				sendRC = 130;
+				sendRC = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
 				connectErrMsg = " -- bad response: (" + topLine + ')';
 
 			} else if (httpRC == 301 || httpRC == 302 || httpRC == 307) {
-				sendRC = 161;
+				sendRC = TQconstants.TQ_ERROR_REDIRECT;
 				String redirectTo = headerDict.getVal("Location");
 				theFamily.setServerURL(redirectTo);
 				connectErrMsg = " -- redirect to: " + redirectTo;
 			
 			} else if (httpRC == 407) {
-				sendRC = 139;
+				sendRC = TQconstants.TQ_ERROR_PROXY_UNAUTHORIZED;
 				connectErrMsg = " -- require proxy auth: (" + topLine + ')';
 				
 			} else if (httpRC == 502 || httpRC == 503 || httpRC == 504) {
-				sendRC = 154;
+				sendRC = TQconstants.TQ_ERROR_SERVER_BUSY;
 				connectErrMsg = " -- gateway error: (" + topLine + ')';
 				
 			} else {
-				sendRC = 130;
+				sendRC = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
 				connectErrMsg = " -- bad response: (" + topLine + ')';
 			}
 			
-		} else if (sendRC == 100) {
+		} else if (sendRC == TQconstants.TQ_OK) {
 			checkForReTarget(receiveDict.getTargetServerURL());
  
 			/* Validate the returned header */
 			if (dictSigner != null && !dictSigner.verify(receiveDict.getDictHash().getSHAvalue(), receiveDict.getEndValue())) {
 				TQconstants.debug((short) 1, "Error5(TQclientStream): bad receive dict hash");
-				sendRC = 155;
+				sendRC = TQconstants.TQ_ERROR_BAD_DICT;
 			}
 
 		}
@@ -260,7 +260,7 @@ public class TQclientStream {
 					int testRC = tester.testConnection(8);
 					theFamily.setServerURL(oldServerURL);
 					
-					if(testRC == 100) theFamily.setDirectURL(newTgtURLport);
+					if(testRC == TQconstants.TQ_OK) theFamily.setDirectURL(newTgtURLport);
 					else useDirectPort = false;			// Will let server name stand-alone test
 				}
 				if(!useDirectPort) {
@@ -281,10 +281,10 @@ public class TQclientStream {
 	
 	
 	public int sendFiles(boolean doConnect, boolean doMonitor, int inAction) {
-		int sendRC = 100;
+		int sendRC = TQconstants.TQ_OK;
 		String familyDir = theFamily.getFamilyDir();
 
-		boolean doUpdate = (inAction == 3) &&
+		boolean doUpdate = (inAction == TQconstants.TQ_RUN_ACTION_UPDATE) &&
 			!theConnection.isSerranoBase;
 
 		if (doConnect) {
@@ -300,21 +300,21 @@ public class TQclientStream {
 			if (doUpdate && dictSigner != null && dictSigner.doContentEncoding()) {
 				newSigner = dictSigner.getContentSigner();
 			}
-			for (int ii = 0; sendRC == 100 && ii < uploadList.getItemCount(); ii++) {
+			for (int ii = 0; sendRC == TQconstants.TQ_OK && ii < uploadList.getItemCount(); ii++) {
 				currentItem = uploadList.getFileItem(ii);
-				theConnection.monitor(114, ii);
+				theConnection.monitor(TQconstants.TQ_RUN_STATE_FILE_START, ii);
 				
 				if (doUpdate && currentItem.checkForDownload(false)) {
 					sendRC = currentItem.fileToStream(outStream, familyDir, theConnection, newSigner);
 					miniDict.setVal("file", currentItem.getVal());
 
-	                if (sendRC == 100 && newSigner != null) {					
+	                if (sendRC == TQconstants.TQ_OK && newSigner != null) {					
 	                	if (theConnection.doSecureExchange) {
 	                		DictFile crcDict = new DictFile();
 	                		String paddedCRC = "0000" + newSigner.getCRC();
 	                		crcDict.setVal("crc", paddedCRC.substring(paddedCRC.length() - 10));
 	                		if (!crcDict.save(outStream, false) || !crcDict.saveEndTag(outStream, "")) {
-	                			sendRC = 131;		// end of content signature not accepted
+	                			sendRC = TQconstants.TQ_ERROR_CONNECTION_LOST;		// end of content signature not accepted
 								TQconstants.debug((short) 1, "Error6(TQclientStream): error sending final CRC");
 	                		}
 	                	}
@@ -322,14 +322,14 @@ public class TQclientStream {
 	                }
 				}
 			}
-			if (curUlSize == prevULsize && sendRC == 131) sendRC = 130;
+			if (curUlSize == prevULsize && sendRC == TQconstants.TQ_ERROR_CONNECTION_LOST) sendRC = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
 			prevULsize = curUlSize;
 		}
 			
 	
-		if (sendRC == 100 && doConnect) {
+		if (sendRC == TQconstants.TQ_OK && doConnect) {
 			sendRC = getResponseDict();
-			if (sendRC == 100 && !doUpdate) {
+			if (sendRC == TQconstants.TQ_OK && !doUpdate) {
 				TQfileList ulList = receiveDict.getUlList();
 				sendDict.getUlList().replace(ulList);
 				TQfile[] uploadArray = new TQfile[ulList.getItemCount()];
@@ -344,7 +344,7 @@ public class TQclientStream {
 			TQfileList reqList = sendDict.getRequestList();
 			TQfileList famList = theFamily.getFileList();
 			
-			if (sendRC == 100 && inAction != 1) {
+			if (sendRC == TQconstants.TQ_OK && inAction != TQconstants.TQ_RUN_ACTION_DELETE) {
 				String profileDir = theFamily.getParent().getFileName();
 				int lastSlashPos = profileDir.replace('\\', '/').lastIndexOf('/');
 				profileDir = (lastSlashPos < 0) ? "." : profileDir.substring(0, lastSlashPos);
@@ -358,7 +358,7 @@ public class TQclientStream {
 					downloadArray[ii] = currentItem;
 					String fixedTag = rcvTag.replace('\\', '/');
 					if (!currentItem.getVal().equals(fixedTag)) currentItem.setVal(fixedTag);
-					boolean dlFlag = theConnection.getRunAction() == 3;
+					boolean dlFlag = theConnection.getRunAction() == TQconstants.TQ_RUN_ACTION_UPDATE;
 					
 					if (reqList.getItemIndex(rcvTag) < 0) {		// not in the request list
 						theConnection.addDownloadFile(rcvTag);
@@ -372,16 +372,16 @@ public class TQclientStream {
 					}
 					
 					currentItem.checkServerResponse(profileDir, rcvItem, dlFlag);		// Down load the file if requested
-					if (currentItem.getState() == 0) famList.removeItem(rcvTag);
+					if (currentItem.getState() == TQconstants.TQ_FILE_STATE_UNKNOWN) famList.removeItem(rcvTag);
 				}
 				
 			} else {
 				for (int ii = 0; ii < reqList.getItemCount(); ii++) {
 					currentItem = reqList.getFileItem(ii);
-					if (inAction == 1) {
+					if (inAction == TQconstants.TQ_RUN_ACTION_DELETE) {
 						
 						if (currentItem.getActualSize(familyDir) == -1) famList.removeItem(currentItem.getVal());
-					} else if (currentItem.getState() == 0) {
+					} else if (currentItem.getState() == TQconstants.TQ_FILE_STATE_UNKNOWN) {
 						famList.removeItem(currentItem.getVal());
 					}
 				}
@@ -393,7 +393,7 @@ public class TQclientStream {
 	
 	public int receiveFiles(boolean doUpdate) {
 		cancelFlag = false;
-		int rcvRC = 100;
+		int rcvRC = TQconstants.TQ_OK;
 		String familyDir = theFamily.getFamilyDir();
 		boolean keepDate = theFamily.getFileDatesFlag();
 		
@@ -404,22 +404,22 @@ public class TQclientStream {
 			newSigner = dictSigner.getContentSigner();
 		}
 
-		for (int ii = 0; rcvRC == 100 && ii < downloadList.getItemCount(); ii++) {
+		for (int ii = 0; rcvRC == TQconstants.TQ_OK && ii < downloadList.getItemCount(); ii++) {
 			currentItem = downloadList.getFileItem(ii);
-			theConnection.monitor(114, ii);
-			if (cancelFlag) rcvRC = 141;
+			theConnection.monitor(TQconstants.TQ_RUN_STATE_FILE_START, ii);
+			if (cancelFlag) rcvRC = TQconstants.TQ_USER_CANCEL;
 				
-			if (doUpdate && rcvRC == 100 && currentItem.checkForDownload(false)) {
+			if (doUpdate && rcvRC == TQconstants.TQ_OK && currentItem.checkForDownload(false)) {
 				
 				if (!theFamily.saveFamilyChanges(false)) {
-					rcvRC = 124;
+					rcvRC = TQconstants.TQ_ERROR_CANT_SAVE_PROPERTIES;
 				} else {
 					
 					if (theConnection.doSecureExchange) {
 						String toESK = currentItem.getVal("toESK");
 						String symKey = se_SymKeys.getVal(toESK);
 						if (symKey.length() == 0) {
-							rcvRC = 157;
+							rcvRC = TQconstants.TQ_ERROR_SE_NO_KEY_SUPPORT;
 							TQconstants.debug((short) 1, "Error7(TQclientStream): no key found for toESK=" + toESK);
 						} else {
 							newSigner.setContentKey(TQcommonHLS2.hex2bytes(symKey));
@@ -429,25 +429,25 @@ public class TQclientStream {
 						if (currentItem.getIval("blockSize") == 0) {
 							currentItem.initHash(previousItem);
 							if (!currentItem.genHash(familyDir, 1, 0)) {
-								rcvRC = 136;
-								currentItem.setState(3, "", true);
+								rcvRC = TQconstants.TQ_ERROR_BAD_HASH;
+								currentItem.setState(TQconstants.TQ_FILE_STATE_MISMATCH, "", true);
 								TQconstants.debug((short) 1, "Error8(TQclientStream): Bad hash on resume: " + currentItem.getVal());
 							}
 						}
 					}
 
-					if (rcvRC == 100) {
+					if (rcvRC == TQconstants.TQ_OK) {
 						rcvRC = currentItem.streamToFile(inStream, familyDir, theConnection, newSigner, keepDate);
 						previousItem = currentItem;
 					}
 
-					if (clientOKfiles != null && rcvRC == 100) clientOKfiles.append(currentItem.getVal() + ',');
+					if (clientOKfiles != null && rcvRC == TQconstants.TQ_OK) clientOKfiles.append(currentItem.getVal() + ',');
 
 	                if (newSigner != null) newSigner.resetContentEncoder();
 				}
 			}
 		}
-		if (clientOKfiles != null && rcvRC != 100) {
+		if (clientOKfiles != null && rcvRC != TQconstants.TQ_OK) {
 			miniDict.setVal("file", currentItem.getVal() + ',' + clientOKfiles.toString());
 		}
 
