@@ -85,7 +85,7 @@ public class TQfile extends DictItem {
 
     public long getDownloadSize() {
         final long totalSize = getSize();
-        if (getState() == 2) {
+        if (getState() == TQconstants.TQ_FILE_STATE_PARTIAL) {
             if (blockSize == 0) {
                 return totalSize - resumeInfo.getLval("size");
             }
@@ -104,9 +104,9 @@ public class TQfile extends DictItem {
 
     public boolean checkForDownload(final boolean inFileOnly) {
         final int curState = getState();
-        boolean chkVal = (curState == 2) || (curState == 3) || (curState == 4) || (curState == 12);
+        boolean chkVal = (curState == TQconstants.TQ_FILE_STATE_PARTIAL) || (curState == TQconstants.TQ_FILE_STATE_MISMATCH) || (curState == TQconstants.TQ_FILE_STATE_SERVER_ONLY) || (curState == TQconstants.TQ_FILE_STATE_KEY_MISMATCH);
         if (!inFileOnly && chkVal && blockSize > 0) {
-            chkVal = getBlockState(-1) != 1;
+            chkVal = getBlockState(-1) != TQconstants.TQ_FILE_STATE_MATCH;
         }
         return chkVal;
     }
@@ -217,25 +217,25 @@ public class TQfile extends DictItem {
     private boolean isSha1HashUpToDate(final File inFile) {
         final String hashSha1 = getHashSha1();
         final boolean hasHash = (hashSha1.length() == 40);
-        return ((getState() == 2) || (hasHash && (getDate() == inFile.lastModified()) && (getSize() == inFile.length())));
+        return ((getState() == TQconstants.TQ_FILE_STATE_PARTIAL) || (hasHash && (getDate() == inFile.lastModified()) && (getSize() == inFile.length())));
     }
 
     private boolean isSha256HashUpToDate(final File inFile) {
         final String hashSha256 = getHashSha256();
         final boolean hasHash = (hashSha256.length() == 64);
-        return ((getState() == 2) || (hasHash && (getDate() == inFile.lastModified()) && (getSize() == inFile.length())));
+        return ((getState() == TQconstants.TQ_FILE_STATE_PARTIAL) || (hasHash && (getDate() == inFile.lastModified()) && (getSize() == inFile.length())));
     }
 
     public int getState() {
         final int curState = getIval("stat");
-        if (curState == 2) {
+        if (curState == TQconstants.TQ_FILE_STATE_PARTIAL) {
             getResume();
         }
         return curState;
     }
 
     public int getBlockState(final int inBlockNo) {
-        int curState = 0;
+        int curState = TQconstants.TQ_FILE_STATE_UNKNOWN;
         if (getBlockInfo(inBlockNo) != null) {
             curState = blockInfo.getIval("stat");
         }
@@ -283,18 +283,18 @@ public class TQfile extends DictItem {
     }
 
     public void setState(final int inState, final String inBaseDir, final boolean inFileOnly) {
-        if (inState == 2) {
-            if (getState() != 2) {
+        if (inState == TQconstants.TQ_FILE_STATE_PARTIAL) {
+            if (getState() != TQconstants.TQ_FILE_STATE_PARTIAL) {
                 manageResume(inBaseDir, 1);
             }
         } else if (inFileOnly) {
             manageResume(inBaseDir, 0);
             removeBlockInfo();
         }
-        if (inFileOnly && (inState == 3)) {
+        if (inFileOnly && (inState == TQconstants.TQ_FILE_STATE_MISMATCH)) {
             getHasher().setDictVals(this, false);
         }
-        if (inFileOnly || (blockSize == 0) || (inState == 2)) {
+        if (inFileOnly || (blockSize == 0) || (inState == TQconstants.TQ_FILE_STATE_PARTIAL)) {
             setVal("stat", inState);
         }
         if (!inFileOnly && (blockSize > 0)) {
@@ -320,9 +320,9 @@ public class TQfile extends DictItem {
         boolean infoChanged = false;
         final long actualSize = getActualSize(inBaseDir);
         int curState = getState();
-        if ((curState == 4) || (actualSize == -1)) {
+        if ((curState == TQconstants.TQ_FILE_STATE_SERVER_ONLY) || (actualSize == -1)) {
             infoChanged = true;
-        } else if (curState == 2) {
+        } else if (curState == TQconstants.TQ_FILE_STATE_PARTIAL) {
             manageResume("", 3);
             final long resumeSize = resumeInfo.getLval("size");
             infoChanged = resumeSize > actualSize;
@@ -334,19 +334,19 @@ public class TQfile extends DictItem {
             if (actualSize > -1) {
                 createHash(inBaseDir, false);
             }
-            if ((curState == 1)
-                    || (curState == 2)
-                    || (curState == 3)
-                    || (curState == 4)) {
+            if ((curState == TQconstants.TQ_FILE_STATE_MATCH)
+                    || (curState == TQconstants.TQ_FILE_STATE_PARTIAL)
+                    || (curState == TQconstants.TQ_FILE_STATE_MISMATCH)
+                    || (curState == TQconstants.TQ_FILE_STATE_SERVER_ONLY)) {
                 if (actualSize == -1) {
-                    curState = 4;
+                    curState = TQconstants.TQ_FILE_STATE_SERVER_ONLY;
                     removeDict("sha");
                     removeDict("sha256");
                 } else {
-                    curState = 3;
+                    curState = TQconstants.TQ_FILE_STATE_MISMATCH;
                 }
             } else if (actualSize == -1) {
-                curState = 0;
+                curState = TQconstants.TQ_FILE_STATE_UNKNOWN;
             }
             setState(curState, "", true);
         }
@@ -361,9 +361,9 @@ public class TQfile extends DictItem {
             srvBlock = getBlockInfo(inServerFile.blockNumber);
         }
         if (!inDlFlag
-                || (newState == 5)
-                || (newState == 0)
-                || (newState == 1)) {
+                || (newState == TQconstants.TQ_FILE_STATE_CLIENT_ONLY)
+                || (newState == TQconstants.TQ_FILE_STATE_UNKNOWN)
+                || (newState == TQconstants.TQ_FILE_STATE_MATCH)) {
             setState(newState, inResumeDir, true);
             String oldSha1 = inServerFile.getHashSha1();
             String oldSha256 = inServerFile.getHashSha256();
@@ -385,15 +385,15 @@ public class TQfile extends DictItem {
                 setVal("sha", oldSha1);
                 removeDict("sha256");
             }
-            if (curState == 2) {
+            if (curState == TQconstants.TQ_FILE_STATE_PARTIAL) {
                 setVal("size", inServerFile.getSize());
             }
-        } else if (newState == 2) {
+        } else if (newState == TQconstants.TQ_FILE_STATE_PARTIAL) {
             if (srvBlock != null) {
                 srvBlock.replace(inServerFile.blockInfo);
-                if (inServerFile.getBlockState(-1) != 1) {
+                if (inServerFile.getBlockState(-1) != TQconstants.TQ_FILE_STATE_MATCH) {
 
-                    setState(2, inResumeDir, false);
+                    setState(TQconstants.TQ_FILE_STATE_PARTIAL, inResumeDir, false);
                 }
             }
         } else {
@@ -413,7 +413,7 @@ public class TQfile extends DictItem {
                 }
             }
             resumeInfo = null;
-            setState(2, inResumeDir, false);
+            setState(TQconstants.TQ_FILE_STATE_PARTIAL, inResumeDir, false);
         }
     }
 
@@ -603,7 +603,7 @@ public class TQfile extends DictItem {
                     }
                     fileIStream.close();
                     if (inAction == 1) {
-                        hashOK = (manageResume("", 2) == 100);
+                        hashOK = (manageResume("", 2) == TQconstants.TQ_OK);
                     }
                 } catch (final IOException e) {
                     TQconstants.debug((short) 1, "Error1(TQfile): " + e);
@@ -697,7 +697,7 @@ public class TQfile extends DictItem {
                     }
                     fileIStream.close();
                     if (inAction == 1) {
-                        hashOK = (manageResume("", 2) == 100);
+                        hashOK = (manageResume("", 2) == TQconstants.TQ_OK);
                     }
                 } catch (final IOException e) {
                     TQconstants.debug((short) 1, "Error1(TQfile): " + e);
@@ -787,7 +787,7 @@ public class TQfile extends DictItem {
     }
 
     private int manageResume(final String inResumeDir, final int inAction) {
-        int retVal = 100;
+        int retVal = TQconstants.TQ_OK;
         String resumeName = getResume().getVal();
 
         if (TQconstants.useResumeFile && (inAction < 3) && (inResumeDir.length() > 0) && (resumeName.length() == 0)) {
@@ -829,7 +829,7 @@ public class TQfile extends DictItem {
                 resumeFile.setFileName(resumeName);
                 if (resumeName.length() > 0) {
                     if (!resumeFile.save()) {
-                        retVal = 135;
+                        retVal = TQconstants.TQ_ERROR_CANT_WRITE;
                         TQconstants.debug((short) 1, "Error3(TQfile): Can't write resume file " + resumeName);
                     }
                 } else {
@@ -905,7 +905,7 @@ public class TQfile extends DictItem {
             final TQconnection inMonitor, final TQsecureSignerExtension inSigner, final boolean inSetDate) {
         isRunning = true;
         quitting = false;
-        int rcvRC = 100;
+        int rcvRC = TQconstants.TQ_OK;
         final String fullFileName = getFullName(inBaseDir);
         RandomAccessFile targetFile = null;
         long lastMonitorTime = System.currentTimeMillis();
@@ -930,27 +930,27 @@ public class TQfile extends DictItem {
         }
         if (blockNumber <= 2) {
             if (!makeDir(inBaseDir) && !makeDir(inBaseDir)) {
-                rcvRC = 132;
+                rcvRC = TQconstants.TQ_ERROR_CANT_CREATE_DIR;
             } else if (getActualSize(inBaseDir) > getSize()) {
                 updateAfterDelete = false;
                 if (!delete(inBaseDir)) {
-                    rcvRC = 135;
+                    rcvRC = TQconstants.TQ_ERROR_CANT_WRITE;
                     TQconstants.debug((short) 1, "Error6(TQfile): Can't delete: " + fullFileName);
                 }
                 updateAfterDelete = true;
             }
         }
-        if (rcvRC == 100) {
+        if (rcvRC == TQconstants.TQ_OK) {
             try {
                 targetFile = new RandomAccessFile(fullFileName, "rw");
                 targetFile.seek(floorSize);
             } catch (final IOException e) {
-                rcvRC = 135;
+                rcvRC = TQconstants.TQ_ERROR_CANT_WRITE;
 
                 TQconstants.debug((short) 1, "Error7(TQfile): " + e);
             }
         }
-        while ((floorSize < ceilingSize) && (rcvRC == 100)) {
+        while ((floorSize < ceilingSize) && (rcvRC == TQconstants.TQ_OK)) {
             if ((ceilingSize - floorSize) <= fileBufferSize) {
                 fileBufferSize = (int) (ceilingSize - floorSize);
             }
@@ -971,7 +971,7 @@ public class TQfile extends DictItem {
             }
 
             if (readByteCount <= 0) {
-                rcvRC = 131;
+                rcvRC = TQconstants.TQ_ERROR_CONNECTION_LOST;
                 foundWinBug = (readByteCount < 0) && !quitting
                         && (File.separatorChar == '\\');
                 TQconstants.debug((short) 1, "Error8(TQfile): Read error - curSize=" + floorSize + "  readSize=" + readByteCount
@@ -990,12 +990,12 @@ public class TQfile extends DictItem {
                         hasher.update(streamBuf, readByteCount);
                     }
                 } catch (final IOException e) {
-                    rcvRC = 135;
+                    rcvRC = TQconstants.TQ_ERROR_CANT_WRITE;
                     TQconstants.debug((short) 1, "Error9(TQfile): " + fullFileName + "  " + e);
                 }
                 final long currentTime = System.currentTimeMillis();
                 if ((inMonitor != null) && (currentTime >= (lastMonitorTime + TQconstants.TQ_FILE_MONITOR_INTERVAL))) {
-                    inMonitor.monitor(115, monitorBytes);
+                    inMonitor.monitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, monitorBytes);
                     lastMonitorTime = currentTime;
                     monitorBytes = 0;
                 }
@@ -1009,39 +1009,39 @@ public class TQfile extends DictItem {
                 }
             }
             if (quitting) {
-                rcvRC = 141;
+                rcvRC = TQconstants.TQ_USER_CANCEL;
             }
         }
         if ((inMonitor != null) && (monitorBytes != 0)) {
-            if (foundWinBug || (doSecureExchange && (rcvRC != 100))) {
+            if (foundWinBug || (doSecureExchange && (rcvRC != TQconstants.TQ_OK))) {
                 floorSize -= transferSize;
                 monitorBytes -= transferSize;
 
             }
-            inMonitor.monitor(115, monitorBytes);
+            inMonitor.monitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, monitorBytes);
         }
         if (targetFile != null) {
             try {
                 targetFile.close();
             } catch (final IOException e) {
-                rcvRC = 135;
+                rcvRC = TQconstants.TQ_ERROR_CANT_WRITE;
                 TQconstants.debug((short) 1, "Error10(TQfile): " + e);
             }
         }
         if (quitting) {
-            rcvRC = 141;
-        } else if ((rcvRC == 100) && (!skipHashCheck) && (blockSize == 0) && !hasher.checkHashValue(this)) {
-            rcvRC = 136;
+            rcvRC = TQconstants.TQ_USER_CANCEL;
+        } else if ((rcvRC == TQconstants.TQ_OK) && (!skipHashCheck) && (blockSize == 0) && !hasher.checkHashValue(this)) {
+            rcvRC = TQconstants.TQ_ERROR_BAD_HASH;
         }
-        if (rcvRC == 100) {
-            setState(1, "", (blockSize == 0));
+        if (rcvRC == TQconstants.TQ_OK) {
+            setState(TQconstants.TQ_FILE_STATE_MATCH, "", (blockSize == 0));
             if (blockSize == 0) {
                 if (inSetDate) {
                     setDate(inBaseDir);
                 }
             }
-        } else if (rcvRC == 136) {
-            setState(3, "", true);
+        } else if (rcvRC == TQconstants.TQ_ERROR_BAD_HASH) {
+            setState(TQconstants.TQ_FILE_STATE_MISMATCH, "", true);
 
             TQconstants.debug((short) 1, "Error11(TQfile): Bad file hash - " + getVal());
         } else if (!doSecureExchange) {
@@ -1060,13 +1060,13 @@ public class TQfile extends DictItem {
             final TQconnection inMonitor, final TQsecureSignerExtension inSigner) {
         isRunning = true;
         quitting = false;
-        int sendRC = 100;
+        int sendRC = TQconstants.TQ_OK;
         final String fullFileName = getFullName(inBaseDir);
         BufferedInputStream sourceFile = null;
         try {
             sourceFile = new BufferedInputStream(new FileInputStream(fullFileName));
         } catch (final IOException e) {
-            sendRC = 133;
+            sendRC = TQconstants.TQ_ERROR_CANT_OPEN_FILE;
             TQconstants.debug((short) 1, "Error12(TQfile): " + e);
         }
         long lastMonitorTime = System.currentTimeMillis();
@@ -1080,17 +1080,17 @@ public class TQfile extends DictItem {
         if (blockSize > 0) {
             floorSize = Math.max(blockSize * blockNumber, blockInfo.getLval("bsize"));
             ceilingSize = Math.min(blockSize * (blockNumber + 1), ceilingSize);
-        } else if (getState() == 2) {
+        } else if (getState() == TQconstants.TQ_FILE_STATE_PARTIAL) {
             floorSize = getResume().getLval("size");
         }
 
-        if (sendRC == 100) {
+        if (sendRC == TQconstants.TQ_OK) {
             try {
                 int ii = 0;
                 for (long skipped = 0; (skipped < floorSize) && (ii < 1000); ii++) {
                     skipped += sourceFile.skip(Math.min(200000000, floorSize - skipped));
                 }
-                while ((floorSize < ceilingSize) && (sendRC == 100)) {
+                while ((floorSize < ceilingSize) && (sendRC == TQconstants.TQ_OK)) {
                     if ((ceilingSize - floorSize) <= fileBufferSize) {
                         fileBufferSize = (int) (ceilingSize - floorSize);
                     }
@@ -1106,7 +1106,7 @@ public class TQfile extends DictItem {
                     }
 
                     if (readByteCount <= 0) {
-                        sendRC = 134;
+                        sendRC = TQconstants.TQ_ERROR_CANT_READ;
 
                         TQconstants.debug((short) 1, "Error13(TQfile): Can't read file " + fullFileName);
                     } else {
@@ -1118,13 +1118,13 @@ public class TQfile extends DictItem {
                         transferSize += readByteCount;
                         monitorBytes += readByteCount;
                         if (quitting) {
-                            sendRC = 141;
+                            sendRC = TQconstants.TQ_USER_CANCEL;
                         }
                         if (inMonitor != null) {
                             final long currentTime = System.currentTimeMillis();
 
                             if (currentTime >= (lastMonitorTime + TQconstants.TQ_FILE_MONITOR_INTERVAL)) {
-                                inMonitor.monitor(115, monitorBytes);
+                                inMonitor.monitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, monitorBytes);
                                 lastMonitorTime = currentTime;
                                 monitorBytes = 0;
                             }
@@ -1135,17 +1135,17 @@ public class TQfile extends DictItem {
             } catch (final IOException e) {
                 TQconstants.debug((short) 1, "Error14(TQfile): " + e);
                 if (quitting) {
-                    sendRC = 141;
+                    sendRC = TQconstants.TQ_USER_CANCEL;
                 } else if (readByteCount == -9) {
-                    sendRC = 134;
+                    sendRC = TQconstants.TQ_ERROR_CANT_READ;
 
                     TQconstants.debug((short) 1, "Error15(TQfile): Can't read file " + fullFileName);
                 } else {
-                    sendRC = 131;
+                    sendRC = TQconstants.TQ_ERROR_CONNECTION_LOST;
                 }
             }
             if ((inMonitor != null) && (monitorBytes > 0)) {
-                inMonitor.monitor(115, monitorBytes);
+                inMonitor.monitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, monitorBytes);
             }
             try {
                 sourceFile.close();
