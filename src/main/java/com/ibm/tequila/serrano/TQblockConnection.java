@@ -99,7 +99,7 @@ else
   requestList.addItem(inRequestFile);
   }
 startTime = System.currentTimeMillis();
-start(3);
+start(TQconstants.TQ_RUN_ACTION_UPDATE);
 } //function startBlock
 
 
@@ -116,7 +116,7 @@ public void monitor (int msgNo, long msgVal)
   switch (msgNo)
   {
 
-  case 114:
+  case TQconstants.TQ_RUN_STATE_FILE_START:
 
     connectionMgr.addNewThread();
     if (TQconstants.TQ_DEBUG_LEVEL >= 2) {
@@ -138,14 +138,14 @@ public void monitor (int msgNo, long msgVal)
       retryAdjust = blockMgr.isUpload ||connectionMgr.doSecureExchange;
     break;
 
-  case 115:
+  case TQconstants.TQ_RUN_STATE_FILE_BYTES:
     if (0== receiveOn){
       if (blockBytes == startBytes)
         startTime = System.currentTimeMillis(); // Call it started now
       connectionMgr.threadChangeTime = -1500;
       connectionMgr.rcvCount += receiveOn == 0 ? 1: 0;
       connectionMgr.numBlocks += receiveOn == 0 ? 1: 0;
-      connectionMgr.multiMonitor(118,
+      connectionMgr.multiMonitor(TQconstants.TQ_RUN_STATE_THREADS,
                           connectionMgr.rcvCount);
       receiveOn = 1;
     }
@@ -154,12 +154,12 @@ public void monitor (int msgNo, long msgVal)
     blockMgr.receiveBytes(msgVal);
     break;
 
-  case 116:
+  case TQconstants.TQ_RUN_STATE_DONE:
     // A later block that ended OK but is not marked done is reported as incomplete
-    if ((!blockMgr.isUpload) && msgVal == 100 && blockNumber > 0  &&
+    if ((!blockMgr.isUpload) && msgVal == TQconstants.TQ_OK && blockNumber > 0  &&
        getClientDownloadList().getFileItem(0).getBlockState(-1)
-          != 1)
-      msgVal = 131;
+          != TQconstants.TQ_FILE_STATE_MATCH)
+      msgVal = TQconstants.TQ_ERROR_CONNECTION_LOST;
     long time = System.currentTimeMillis() - (startTime+3000);
     long bytes = blockBytes - startBytes;
     time = time > 0 ? time : 1; // Prevent divide by zero
@@ -170,11 +170,11 @@ public void monitor (int msgNo, long msgVal)
       connectionMgr.numRates += 1l;
       }
     startBytes = blockBytes; // reset for another "unit of work"
-    if (msgVal == 100)
+    if (msgVal == TQconstants.TQ_OK)
       blockBytes = 0; // reset to zero for next block
     if (debugMsg != null) TQconstants.debug((short)2,debugMsg+"done("+msgVal+") xfer="+(debugBytes-bytesRemaining));
     connectionMgr.rcvCount -= receiveOn;
-    connectionMgr.multiMonitor(118,
+    connectionMgr.multiMonitor(TQconstants.TQ_RUN_STATE_THREADS,
                           connectionMgr.rcvCount);
     receiveOn = 0;
     blockkNo = blockNumber;   // save block number;
@@ -182,13 +182,13 @@ public void monitor (int msgNo, long msgVal)
     blockMgr.blockDone(blockkNo,(int)msgVal);
     break;
 
-  case 117:
+  case TQconstants.TQ_RUN_STATE_RETRY_WAIT:
     connectionMgr.rcvCount -= receiveOn;
-    connectionMgr.multiMonitor(118,
+    connectionMgr.multiMonitor(TQconstants.TQ_RUN_STATE_THREADS,
                           connectionMgr.rcvCount);
     receiveOn = 0;
     TQconstants.debug((short)2,debugMsg+" wait "+msgVal+"  xfer="+(debugBytes-bytesRemaining));
-    connectionMgr.monitor(117, msgVal);
+    connectionMgr.monitor(TQconstants.TQ_RUN_STATE_RETRY_WAIT, msgVal);
     break;
 
   default:

@@ -1,6 +1,7 @@
 package com.ibm.tequila.serrano;
 
 import com.ibm.tequila.common.DictItem;
+import com.ibm.tequila.common.TQconstants;
 import com.ibm.tequila.common.TQfile;
 import com.ibm.tequila.common.TqHashType;
 
@@ -98,7 +99,7 @@ else if (oldSha1.length()==40){
   baseReqFile.setVal("sha",oldSha1);
 }
 baseReqFile.setVal("blocksize",blockSize);
-baseReqFile.setVal("stat",2);
+baseReqFile.setVal("stat",TQconstants.TQ_FILE_STATE_PARTIAL);
 } //if
 
 initDownloadSize();
@@ -132,12 +133,12 @@ if (checkForDownload(true))
       long blockStartSize = (long) blockSize * minBlock;
       long blockEndSize = Math.min((long) blockSize * (minBlock+1),fileSize);
 
-      if (blockState == 2) {
+      if (blockState == TQconstants.TQ_FILE_STATE_PARTIAL) {
         long resumeSize = chkBlockDict.getLval("bsize");
         blockStartSize = Math.max(blockStartSize,resumeSize);
         downloadSize += blockEndSize - blockStartSize;
       }
-      else if (blockState != 1) // finished blocks add nothing
+      else if (blockState != TQconstants.TQ_FILE_STATE_MATCH) // finished blocks add nothing
       downloadSize += blockEndSize - blockStartSize;
 
        
@@ -192,7 +193,7 @@ return retVal;
 protected void receiveBytes (long inBytes)
 {
 downloadSize -= inBytes;
-connectionMgr.monitor(115, inBytes);
+connectionMgr.monitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, inBytes);
 } //function receiveBytes
     
 /**
@@ -206,9 +207,9 @@ int hashBlock = 0; // Doesn't do hash
 synchronized (connectionMgr)
 {
 if (blockSize == 0)
-  fileDone = inBlockRC == 100;
+  fileDone = inBlockRC == TQconstants.TQ_OK;
 else //1st level encoded block
-  if (inBlockRC == 100 && hashOK)
+  if (inBlockRC == TQconstants.TQ_OK && hashOK)
     {if (inBlockNo < finalBlock) // never removes the final size entry
       blockList.removeItem(String.valueOf(inBlockNo));
     fileDone = --blocksLeft == 0;
@@ -216,7 +217,7 @@ else //1st level encoded block
       if (fileDone)
         {if (super.genHash(connectionMgr.getFamily().getFamilyDir(),
                             2,-1L))
-          {super.setState(1,"",true);
+          {super.setState(TQconstants.TQ_FILE_STATE_MATCH,"",true);
         	if (connectionMgr.getFamily().getFileDatesFlag())
         	  super.setDate(connectionMgr.getFamily().getFamilyDir());
           }
@@ -229,8 +230,8 @@ else //1st level encoded block
   
 if (! hashOK && !quitting) // Don't clear quitting
   {hashBlock = 0; // No hash
-  inBlockRC = 136;
-  super.setState(3,"",true);    // download again  
+  inBlockRC = TQconstants.TQ_ERROR_BAD_HASH;
+  super.setState(TQconstants.TQ_FILE_STATE_MISMATCH,"",true);    // download again  
   }
 connectionMgr.finishThread(inBlockRC, getVal(), fileDone && !isUpload);
 }// synchronized
@@ -282,11 +283,11 @@ else
 
   blockStartSize = (long) blockSize * inBlockNo;
   blockEndSize = Math.min((long) blockSize * (inBlockNo+1),getSize());
-  if (blockState == 2) {
+  if (blockState == TQconstants.TQ_FILE_STATE_PARTIAL) {
     long resumeSize = chkBlockDict.getLval("bsize");
     blockStartSize = Math.max(blockStartSize,resumeSize);
   }
-  else if (blockState == 1)
+  else if (blockState == TQconstants.TQ_FILE_STATE_MATCH)
     blockStartSize = blockEndSize;
 } // if blocked
 } //function setBlockSizeLimits

@@ -42,8 +42,8 @@ public abstract class TQmultiConnection extends TQconnection
   public FileOutputStream logOut = null;
 
 	private long startTime;
-	private int runRC = 100;
-	private int runState = 116;
+	private int runRC = TQconstants.TQ_OK;
+	private int runState = TQconstants.TQ_RUN_STATE_DONE;
 	private int currentFileInx = 0;
 	private int nextActiveInx = 0;
 	private int threadCount = 0;
@@ -163,7 +163,7 @@ public abstract class TQmultiConnection extends TQconnection
    */
   public int getRunState()
   {
-    if (runState != 112 && runState != 113) return super.getRunState();
+    if (runState != TQconstants.TQ_RUN_STATE_SENDING && runState != TQconstants.TQ_RUN_STATE_RECEIVING) return super.getRunState();
 
     return runState;
   }
@@ -198,7 +198,7 @@ public abstract class TQmultiConnection extends TQconnection
    */
   public boolean isRunning()
   {
-    if (super.isRunning() || runState != 116) return true;
+    if (super.isRunning() || runState != TQconstants.TQ_RUN_STATE_DONE) return true;
 
     return false;
   }
@@ -249,7 +249,7 @@ public abstract class TQmultiConnection extends TQconnection
       return minBlockSize;
     }
 
-    if (super.getRunState() == 112)
+    if (super.getRunState() == TQconstants.TQ_RUN_STATE_SENDING)
     {
       oblockSize = super.getServerUploadList().getSize(true);
     }
@@ -366,7 +366,7 @@ public abstract class TQmultiConnection extends TQconnection
    */
   public void run()
   {
-    if (runState != 116) return;
+    if (runState != TQconstants.TQ_RUN_STATE_DONE) return;
 
     int nextIndex = 1;
     TQrequest initialRequestList = uriHandler;
@@ -386,14 +386,14 @@ public abstract class TQmultiConnection extends TQconnection
     }
     // continue with the next request as long as no error occurred.
     // ------------------------------------------------------------
-    while (nextIndex > 1 && runRC == 100);
+    while (nextIndex > 1 && runRC == TQconstants.TQ_OK);
   }
 
   private void runTransaction()
   {
     synchronized (syncObject)
     {
-      runState = 110;
+      runState = TQconstants.TQ_RUN_STATE_VALIDATING;
       activeList = null;
       uploadList = null;
       downloadList = null;
@@ -414,7 +414,7 @@ public abstract class TQmultiConnection extends TQconnection
           dynamicThreadLimit = maxThreadLimit;
         }
         
-        if (runRC == 100 && super.getRunAction() == 3)
+        if (runRC == TQconstants.TQ_OK && super.getRunAction() == TQconstants.TQ_RUN_ACTION_UPDATE)
         {
           TQconstants.TQ_FILE_MONITOR_INTERVAL = 500;
 
@@ -422,11 +422,11 @@ public abstract class TQmultiConnection extends TQconnection
           lastNotifyTime = System.currentTimeMillis();
 
           if ((uploadList != null) && (uploadList.length > 0)) {
-            runState = 112;
+            runState = TQconstants.TQ_RUN_STATE_SENDING;
             activeList = uploadList;
           } else {
            if ((downloadList != null) && (downloadList.length > 0)) {
-             runState = 113;
+             runState = TQconstants.TQ_RUN_STATE_RECEIVING;
              activeList = downloadList;
              if (nextActiveInx > 0 && nextActiveInx <= downloadList.length) {
 				  		 // Set hash code from incomming blockManager
@@ -458,13 +458,13 @@ public abstract class TQmultiConnection extends TQconnection
 	              // see if we need to ping the server...
 	              // allDone may be modified in finishThread so we must double check it
 	              // -----------------------------------------------------------------
-	              if (!allDone && runState == 113)
+	              if (!allDone && runState == TQconstants.TQ_RUN_STATE_RECEIVING)
 	              {
 	                // send the message on the open socket to force the server to do
 	                // a ping
 	               	// ----------------------------------------------------------
-	                int pingRC = super.sendRC(140, null);
-	                if (pingRC == 153)
+	                int pingRC = super.sendRC(TQconstants.TQ_PING_SERVER, null);
+	                if (pingRC == TQconstants.TQ_ERROR_NO_FAMILY_ACCESS)
 	                {
 	                  // We've lost our connection to the server
 	                  // see if we need to shut down
@@ -479,24 +479,24 @@ public abstract class TQmultiConnection extends TQconnection
 	            }
 	          }
           }
-          if (runRC == 153)
+          if (runRC == TQconstants.TQ_ERROR_NO_FAMILY_ACCESS)
             restartSession = true;
           else
 	      // In case of good or holding error, update server accordingly!
 	      // ---------------------------------------------------------------
-	      if (runRC == 100 || runRC == 141 || runRC == 136 || runRC == 135 || runRC == 154)
+	      if (runRC == TQconstants.TQ_OK || runRC == TQconstants.TQ_USER_CANCEL || runRC == TQconstants.TQ_ERROR_BAD_CRC || runRC == TQconstants.TQ_ERROR_CANT_WRITE || runRC == TQconstants.TQ_ERROR_SERVER_BUSY)
 	      {
 	      	if (errorFile == null && activeBlkMgr != null)
 	      		errorFile = activeBlkMgr.getVal();
 	        // on success an empty string, else the failed file and the completed files
-	        super.sendRC(runRC, runRC == 100 ? "" : errorFile + ',' + clientOKfiles.toString());
+	        super.sendRC(runRC, runRC == TQconstants.TQ_OK ? "" : errorFile + ',' + clientOKfiles.toString());
 	      }
         }
       } while (restartSession);
 
   	TQconstants.debug((short)2, "Info1(TQmultiConnection): done rc=" + runRC);
-      runState = 116;
-      multiMonitor(116, runRC);
+      runState = TQconstants.TQ_RUN_STATE_DONE;
+      multiMonitor(TQconstants.TQ_RUN_STATE_DONE, runRC);
     }
   }
 
@@ -522,7 +522,7 @@ public abstract class TQmultiConnection extends TQconnection
     if (activeBlkMgr != null)  activeBlkMgr.quitting = true;
 
     // issue cancel to all threads to make sure they'll all get it (fast)
-    if (runRC == 100) runRC = 141;
+    if (runRC == TQconstants.TQ_OK) runRC = TQconstants.TQ_USER_CANCEL;
     for (int ii = 0; ii < threadList.size(); ii++)
     {
       threadList.elementAt(ii).cancel(false);
@@ -531,7 +531,7 @@ public abstract class TQmultiConnection extends TQconnection
     // issue cancel to this connection
     // --------------------------------------------------------------------------------
     super.cancel(inWaitUntilDone);
-    if (runRC == 100) runRC = 141;
+    if (runRC == TQconstants.TQ_OK) runRC = TQconstants.TQ_USER_CANCEL;
 
     // when asked to wait, cancel each block thread again and wait for it
     for (int ii = 0; inWaitUntilDone && ii < threadList.size(); ii++)
@@ -562,7 +562,7 @@ public abstract class TQmultiConnection extends TQconnection
     int mgrBlockSize = 0;
     switch (msgNo)
     {
-      case 112:
+      case TQconstants.TQ_RUN_STATE_SENDING:
         mgrBlockSize = getBlockSize();
         targetThreadLimit = 0;
 
@@ -574,9 +574,9 @@ public abstract class TQmultiConnection extends TQconnection
           uploadList[ii] = new TQblockManager(this, oneFile, mgrBlockSize, forceNewSize, true);
         }
         super.getServerUploadList().setFileArray(uploadList);
-        multiMonitor(112, 0L);
+        multiMonitor(TQconstants.TQ_RUN_STATE_SENDING, 0L);
         break;
-      case 113:
+      case TQconstants.TQ_RUN_STATE_RECEIVING:
         mgrBlockSize = getBlockSize();
         
         downloadList = new TQblockManager[super.getClientDownloadList().getItemCount()];
@@ -587,12 +587,12 @@ public abstract class TQmultiConnection extends TQconnection
         }
         super.getClientDownloadList().setFileArray(downloadList);
         // when uploads run first in this session, the download is notified after them
-        if ((uploadList == null) || (uploadList.length == 0) || (super.getRunAction() != 3)) {
-          multiMonitor(113, 0L);
+        if ((uploadList == null) || (uploadList.length == 0) || (super.getRunAction() != TQconstants.TQ_RUN_ACTION_UPDATE)) {
+          multiMonitor(TQconstants.TQ_RUN_STATE_RECEIVING, 0L);
         }
         break;
 
-      case 116:
+      case TQconstants.TQ_RUN_STATE_DONE:
         runRC = (int)msgVal;
         if (dynamicsOn) lockedThreadLimit = 0;
         avgThreadsN = 0;
@@ -602,7 +602,7 @@ public abstract class TQmultiConnection extends TQconnection
       // ** from thread process, bytes of a file block have been transfered
       // ** adds to running total.
       // ---------------------------------------------------------
-      case 115:
+      case TQconstants.TQ_RUN_STATE_FILE_BYTES:
         synchronized (syncObject)
         {
           bytesTransfered += msgVal;
@@ -713,15 +713,15 @@ public abstract class TQmultiConnection extends TQconnection
               turboAvg = (int)(((avgThreadsN) + (readsN / 2)) / readsN);
             }
             lastNotifyTime = currentTime;
-            multiMonitor(115, bytesTransfered);
+            multiMonitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, bytesTransfered);
             bytesTransfered = 0;
           }
         }
         break;
-      case 114:
-        multiMonitor(114, (int)msgVal);
+      case TQconstants.TQ_RUN_STATE_FILE_START:
+        multiMonitor(TQconstants.TQ_RUN_STATE_FILE_START, (int)msgVal);
         break;
-      case 117:
+      case TQconstants.TQ_RUN_STATE_RETRY_WAIT:
         if (transferTime - lastRetryTime > 300000L)  // 5 minutes
         {
         	lastRetryTime = transferTime;
@@ -741,7 +741,7 @@ public abstract class TQmultiConnection extends TQconnection
         		maxThreadLimit = Math.max(1, rcvCount);
         		lockedThreadLimit = maxThreadLimit;
         	}
-          multiMonitor(117, retryErrorCount);
+          multiMonitor(TQconstants.TQ_RUN_STATE_RETRY_WAIT, retryErrorCount);
         }
         break;
       default:
@@ -753,7 +753,7 @@ public abstract class TQmultiConnection extends TQconnection
 
   protected void addNewThread()
   {
-    if (runState == 112 || runState == 113)
+    if (runState == TQconstants.TQ_RUN_STATE_SENDING || runState == TQconstants.TQ_RUN_STATE_RECEIVING)
     {
       boolean done  = false;
       while (!done)
@@ -763,7 +763,7 @@ public abstract class TQmultiConnection extends TQconnection
           if (nextActiveInx == 0 || activeList[nextActiveInx - 1].fileDone)
           {
             activeBlkMgr = activeList[nextActiveInx];
-            multiMonitor(114, (long)(nextActiveInx++));
+            multiMonitor(TQconstants.TQ_RUN_STATE_FILE_START, (long)(nextActiveInx++));
           }
           else
           {
@@ -776,22 +776,22 @@ public abstract class TQmultiConnection extends TQconnection
         }
 
         // all uploads done: switch to the download list
-        if (runState == 112 && nextActiveInx >= activeList.length && activeList[activeList.length - 1].fileDone
+        if (runState == TQconstants.TQ_RUN_STATE_SENDING && nextActiveInx >= activeList.length && activeList[activeList.length - 1].fileDone
             && downloadList != null && downloadList.length > 0)
         {
           done = false;
           nextActiveInx = 0;
           currentFileInx = 0;
           activeList = downloadList;
-          runState = 113;
-          monitor(115, 0L);
+          runState = TQconstants.TQ_RUN_STATE_RECEIVING;
+          monitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, 0L);
 
-          multiMonitor(113, 0L);
+          multiMonitor(TQconstants.TQ_RUN_STATE_RECEIVING, 0L);
         }
       }
     }
 
-    if (threadCount < dynamicThreadLimit && runRC == 100 && runState != 116)
+    if (threadCount < dynamicThreadLimit && runRC == TQconstants.TQ_OK && runState != TQconstants.TQ_RUN_STATE_DONE)
     {
       threadCount++;
       synchronized (this)
@@ -810,14 +810,14 @@ public abstract class TQmultiConnection extends TQconnection
           {
             blockConn = chkConn;
 
-            if  (  blockConn.getRC() == 154
+            if  (  blockConn.getRC() == TQconstants.TQ_ERROR_SERVER_BUSY
             			 ||
-            			 blockConn.getRC() == 141
+            			 blockConn.getRC() == TQconstants.TQ_USER_CANCEL
             		) // thread is available
             {
               done = true;
               chkConn.isAvailable = false;
-              blockConn.start(3);
+              blockConn.start(TQconstants.TQ_RUN_ACTION_UPDATE);
             }
           }
         }
@@ -853,7 +853,7 @@ public abstract class TQmultiConnection extends TQconnection
   {
     threadCount--;
 
-    if (inRC == 100 && downloadDone)
+    if (inRC == TQconstants.TQ_OK && downloadDone)
     {
       clientOKfiles.append(inTag + ',');
     }
@@ -863,11 +863,11 @@ public abstract class TQmultiConnection extends TQconnection
       reduceThreadTime = 0;
     }
 
-    if (runRC == 100)
+    if (runRC == TQconstants.TQ_OK)
     {
-      if (inRC != 100 && inRC != 141)
+      if (inRC != TQconstants.TQ_OK && inRC != TQconstants.TQ_USER_CANCEL)
       {
-        if (inRC == 154 && threadCount > 0)
+        if (inRC == TQconstants.TQ_ERROR_SERVER_BUSY && threadCount > 0)
         {
           // lower the thread limit to the threads still running... then give up
           // if all active threads end in 154.
@@ -890,7 +890,7 @@ public abstract class TQmultiConnection extends TQconnection
           cancel(false);
           errorFile = inTag;
           
-          if (inRC == 136)
+          if (inRC == TQconstants.TQ_ERROR_BAD_CRC)
           {
             activeBlkMgr = null;
           }
@@ -914,10 +914,10 @@ public abstract class TQmultiConnection extends TQconnection
           System.out.println ("Thead count of," + (n + 1) + ", running at a rate of, " + rate);
         }
       }
-      if (runRC != 100 && runRC != 141)
+      if (runRC != TQconstants.TQ_OK && runRC != TQconstants.TQ_USER_CANCEL)
         cancel(true);
       super.getFamily().saveFamilyChanges(true);
-      monitor(115, 0L);
+      monitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, 0L);
       threadList.removeAllElements();
       allDone = true;
 			// alert the parent thread
