@@ -36,10 +36,10 @@ public class TQfamily extends DictItem {
     return parentList;
   }
   public int validate() {
-    if (getVal().length() == 0) return 120;
-    if (getServerURL().length() == 0) return 121;
-    if (getFamilyDir().length() == 0) return 123;
-    return 100;
+    if (getVal().length() == 0) return TQconstants.TQ_ERROR_NO_FAMILY_TAG;
+    if (getServerURL().length() == 0) return TQconstants.TQ_ERROR_NO_SERVER_NAME;
+    if (getFamilyDir().length() == 0) return TQconstants.TQ_ERROR_NO_FAMILY_PATH;
+    return TQconstants.TQ_OK;
   }
   public String getTag() {
     return getVal();

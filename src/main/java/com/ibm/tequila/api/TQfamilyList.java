@@ -51,8 +51,7 @@ public class TQfamilyList extends DictFile {
     TQfileList remFiles = getFamily(inTag).getFileList();
     for (int ii = 0; ii < remFiles.getItemCount(); ii++) {
       TQfile oneFile = remFiles.getFileItem(ii);
-      // state 2: file is pending deletion
-      if (oneFile.getState() == 2) {
+      if (oneFile.getState() == TQconstants.TQ_FILE_STATE_PARTIAL) {
         oneFile.setPath("!none!", true);
         oneFile.updateFileInfo("");
       }

@@ -1,6 +1,7 @@
 package com.ibm.tequila.api;
 
 import com.ibm.tequila.common.DictItem;
+import com.ibm.tequila.common.TQconstants;
 
 import java.util.Vector;
 
@@ -11,7 +12,7 @@ public class TQrequest extends DictItem {
   }
 
   public int addURI(String inURI) {
-    int retVal = 100;
+    int retVal = TQconstants.TQ_OK;
     String srvName = null;
     String famName = null;
     String usrName = "";
@@ -42,9 +43,9 @@ public class TQrequest extends DictItem {
       }
     }
     if (srvName == null) {
-      retVal = 121;
+      retVal = TQconstants.TQ_ERROR_NO_SERVER_NAME;
     } else if (famName == null) {
-      retVal = 120;
+      retVal = TQconstants.TQ_ERROR_NO_FAMILY_TAG;
     } else {
       DictItem oneItem;
       DictItem curRequest = super.getItem(srvName+'&'+famName+'&'+usrName);

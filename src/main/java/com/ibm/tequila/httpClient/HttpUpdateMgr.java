@@ -31,8 +31,8 @@ public class HttpUpdateMgr implements ProgressListener{
 		this.baseConn = baseConn;
 		this.doEncryption = doEncryption;
 		inFamily = baseConn.getFamily();
-		baseConn.monitor(111, 0L);
-		baseConn.monitor(118, 1L);
+		baseConn.monitor(TQconstants.TQ_RUN_STATE_CONNECTING, 0L);
+		baseConn.monitor(TQconstants.TQ_RUN_STATE_THREADS, 1L);
 		//TQfamily comes from TQconnection
 		tqFileList = baseConn.getClientDownloadList();
 	}
@@ -63,10 +63,10 @@ public class HttpUpdateMgr implements ProgressListener{
 		currentFile = tqFileList.getFileItem(currentFileIndex);
 		
 		// Change the state to downloading and mark a httpUrl
-		currentFile.setState(2, inFamily.getFamilyDir(), true);
+		currentFile.setState(TQconstants.TQ_FILE_STATE_PARTIAL, inFamily.getFamilyDir(), true);
 		currentFile.setVal("httpUrl", fileDetail.getRemoteURL());
 		// Notify downloadFiles we are starting
-		baseConn.monitor(114, currentFileIndex);
+		baseConn.monitor(TQconstants.TQ_RUN_STATE_FILE_START, currentFileIndex);
 		TQconstants.debug((short) 1,"HttpUpdateMgr - startDownloading " + fileDetail.getRemoteURL() +" into " + fileDetail.getLocalFileFullName());
 	}
 	
@@ -86,7 +86,7 @@ public class HttpUpdateMgr implements ProgressListener{
 		resumeInfo.setVal("size", written);
 		
 		// update the bytes
-		baseConn.monitor(115, bytesSinceLast);
+		baseConn.monitor(TQconstants.TQ_RUN_STATE_FILE_BYTES, bytesSinceLast);
 		// Store the last location
 		bytesLastReported = curBytes;
 
@@ -128,12 +128,12 @@ public class HttpUpdateMgr implements ProgressListener{
 			tQFile.setVal("path",inFamily.getFamilyDir());
 			tQFile.setVal("date", "" + fileDetail.getServerDate() );
 			if (fileDetail.getStatus() == Status.COMPLETE) {
-				tQFile.setVal("stat", 1);  // Means we found the file on the client
+				tQFile.setVal("stat", TQconstants.TQ_FILE_STATE_MATCH);  // Means we found the file on the client
 				tQFile.removeDict("resume");		
 				// Remove the temp variable used for HTTP only (kept while paused, for the resume)
 				tQFile.removeDict("httpUrl");
 			} else { if (fileDetail.getStatus() == Status.ERROR_BADCRC) {
-				tQFile.setVal("stat", 3);  // Means the hash check failed
+				tQFile.setVal("stat", TQconstants.TQ_FILE_STATE_MISMATCH);  // Means the hash check failed
 				tQFile.removeDict("resume");
 				try {
 						((TQmultiConnection) baseConn).errorFile = currentFile.getName();
@@ -142,7 +142,7 @@ public class HttpUpdateMgr implements ProgressListener{
 				 }
 				 
 			} else { if (fileDetail.getStatus() == Status.USER_PAUSED || fileDetail.getStatus() == Status.USER_CANCEL) {
-				tQFile.setVal("stat", 2);  // Means we paused or cancelled
+				tQFile.setVal("stat", TQconstants.TQ_FILE_STATE_PARTIAL);  // Means we paused or cancelled
 				// Store the resume info
 				addPauseResumeDictInfo(tQFile, fileDetail.getComputedHash());
 			}}
@@ -168,35 +168,35 @@ public class HttpUpdateMgr implements ProgressListener{
 	public void transactionComplete(Status status) {
 		// Signal the end of the document
 		TQconstants.debug((short) 1,"HttpUpdateMgr - transactionComplete " + status.name());
-		int rc = 100;
+		int rc = TQconstants.TQ_OK;
 		switch (status){
 			case ERROR_BADCRC:
-				rc = 136;
+				rc = TQconstants.TQ_ERROR_BAD_CRC;
 				break;
 			case ERROR_READ:
-				rc = 134; //HTTP Specific error
+				rc = TQconstants.TQ_ERROR_CANT_READ; //HTTP Specific error
 				break;
 			case ERROR_WRITE:
-				rc = 135;//HTTP Specific error
+				rc = TQconstants.TQ_ERROR_CANT_WRITE;//HTTP Specific error
 				break;
 			case USER_CANCEL:
 			case USER_PAUSED:
-				rc = 141; //HTTP Specific error
+				rc = TQconstants.TQ_USER_CANCEL; //HTTP Specific error
 				break;
 			case COMPLETE:
-				rc = 100;
+				rc = TQconstants.TQ_OK;
 				break;
 			default:
-				rc = 100;
+				rc = TQconstants.TQ_OK;
 				break;
 
 		}
 		// Last call to save the final state -> success or failure
 		if (!inFamily.saveFamilyChanges(true)) {
-			rc = 124;
+			rc = TQconstants.TQ_ERROR_CANT_SAVE_PROPERTIES;
 			baseConn.sessionErrorMsg = "Can't save file";
 		}
-		baseConn.monitor(116, rc);
+		baseConn.monitor(TQconstants.TQ_RUN_STATE_DONE, rc);
 
 	}
 	
@@ -215,7 +215,7 @@ public class HttpUpdateMgr implements ProgressListener{
 		int connType = inFamily.getParent().getConnectType();
 		
 		// Connect type 1 goes through the configured HTTP proxy
-		if (connType == 1){
+		if (connType == TQconstants.TQ_CONNECT_TYPE_PROXY){
 			TQfamilyList theFamilies = inFamily.getParent();
 			String proxyName = theFamilies.getProxyName();
 			int proxyPort = theFamilies.getProxyPort();
@@ -241,7 +241,7 @@ public class HttpUpdateMgr implements ProgressListener{
 			Status status = Status.NEW;
 			TQfile tQFile = inFamily.getFileList().findFileItem(tqFileName);
 			
-			if (tQFile !=null && tQFile.getState() == 2){
+			if (tQFile !=null && tQFile.getState() == TQconstants.TQ_FILE_STATE_PARTIAL){
 				long actualFileSize = tQFile.getActualSize(localFileFullName);
 				DictItem resume = tQFile.getDict("resume");
 				long sizeVal = resume.getLval("size");
@@ -317,7 +317,7 @@ public class HttpUpdateMgr implements ProgressListener{
 			}
 		}
 		// This is the download start information
-		baseConn.monitor(113, tqFileList.getItemCount());
+		baseConn.monitor(TQconstants.TQ_RUN_STATE_RECEIVING, tqFileList.getItemCount());
 		// Start the download, the engine loops through the file list
 		httpEngine.start();
 	}
