@@ -728,7 +728,7 @@ public abstract class TQconnection implements Runnable {
         runState = TQconstants.TQ_RUN_STATE_DONE;
 
         if (isSingleBase) {
-            TQconstants.debug((short) 2, "Info1(TQconnection): done rc=" + runRC);
+            TQconstants.debug(TQconstants.TQ_DEBUG_2, "Info1(TQconnection): done rc=" + runRC);
         }
         monitor(runState, runRC);
     }
@@ -860,7 +860,7 @@ public abstract class TQconnection implements Runnable {
                 Thread.sleep(sleepTime);
             } catch (Exception e) {
             }
-            TQconstants.debug((short) 2, "Info2(TQconnection): Wait for cancel runState=" + runState);
+            TQconstants.debug(TQconstants.TQ_DEBUG_2, "Info2(TQconnection): Wait for cancel runState=" + runState);
         }
 
         if (inWaitUntilDone || runState == TQconstants.TQ_RUN_STATE_DONE) {
@@ -1012,7 +1012,7 @@ public abstract class TQconnection implements Runnable {
             }
 
         } catch (MalformedURLException e) {
-            TQconstants.debug((short) 1, "Error2(TQconnection): " + e);
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error2(TQconnection): " + e);
             retVal = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
         }
 
@@ -1084,7 +1084,7 @@ public abstract class TQconnection implements Runnable {
                 retVal = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
             }
 
-            if (setMsg || TQconstants.TQ_DEBUG_LEVEL > 1) {
+            if (setMsg || TQconstants.TQ_DEBUG_LEVEL > TQconstants.TQ_DEBUG_1) {
                 this.baseConn.sessionErrorMsg = "connect to '" + currentURL + "'";
                 if (retVal == TQconstants.TQ_ERROR_CONNECTION_REFUSED) {
                     this.baseConn.sessionErrorMsg += " - ERROR_CONNECTION_REFUSED";
@@ -1095,7 +1095,7 @@ public abstract class TQconnection implements Runnable {
                     this.baseConn.sessionErrorMsg += " (socks=" + proxy.address() + "@" + proxyName + ":" +
                         proxyPort + ") - ERROR_SOCKS_REFUSED";
                 }
-                TQconstants.debug((short) 2, "Info3(TQconnection): " + this.baseConn.sessionErrorMsg);
+                TQconstants.debug(TQconstants.TQ_DEBUG_2, "Info3(TQconnection): " + this.baseConn.sessionErrorMsg);
             }
         }
 
@@ -1142,7 +1142,7 @@ public abstract class TQconnection implements Runnable {
             this.host = host;
             this.port = port;
 
-            TQconstants.debug((short) 4, "Installed proxy authentication for: '" + user
+            TQconstants.debug(TQconstants.TQ_DEBUG_4, "Installed proxy authentication for: '" + user
                               + "@" + host + ":" + port + "'");
         }
 
@@ -1162,7 +1162,7 @@ public abstract class TQconnection implements Runnable {
                     }
                 }
             }
-            TQconstants.debug((short) 1, "TQconnection(" + getRequestingProtocol().toLowerCase()
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "TQconnection(" + getRequestingProtocol().toLowerCase()
                 + ") - " + getRequestingHost()+":"+getRequestingPort()
                 + " type ["+getRequestorType() + "] was no match for installed authentication of "
                 + user + "@'" + host + ":" + port + "'");
@@ -1253,7 +1253,7 @@ public abstract class TQconnection implements Runnable {
             }
         }
         if(errNo > 0) {
-            TQconstants.debug((short) 1, "Error3(TQconnection): Error (" + errNo + ") from socks connection");
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error3(TQconnection): Error (" + errNo + ") from socks connection");
         }
         return retVal;
     }
@@ -1366,7 +1366,7 @@ public abstract class TQconnection implements Runnable {
                 }
                 if (chkItem.getVal().length() == 0) {
                     retVal = TQconstants.TQ_ERROR_SE_NO_KEY_SUPPORT;
-                    TQconstants.debug((short) 1,
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1,
                                       "Error4(TQconnection): se_genSKey() returns null for code=" + toCode
                                       + " file=" + oneFile.getVal());
                 }
@@ -1464,7 +1464,7 @@ public abstract class TQconnection implements Runnable {
                 if (encSymKey == null) {
                     retVal = TQconstants.TQ_ERROR_SE_NO_KEY_SUPPORT;
                     se_sendToID = null;
-                    TQconstants.debug((short) 1, "Error5(TQconnection): se_genESKey() returns null");
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error5(TQconnection): se_genESKey() returns null");
 
                 } else {
                     se_ToESK = encSymKey;
@@ -1552,11 +1552,11 @@ public abstract class TQconnection implements Runnable {
                     sAddr = InetAddress.getByName(sName);
                 }
                 if(proxyName != null) {
-                    TQconstants.debug((short) 1, "Open socket='" +
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Open socket='" +
                         sProtocol + " @ " + sAddr + ":" + sPort + "' proxy='" +
                         proxy.toString() + "'");
                 } else {
-                    TQconstants.debug((short) 1, "Open socket='" +
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Open socket='" +
                         sProtocol + " @ " + sAddr + ":" + sPort + "'");
                 }
 
@@ -1590,14 +1590,14 @@ public abstract class TQconnection implements Runnable {
 
             //----------------------------------------------
             } catch (UnknownHostException e) {
-                TQconstants.debug((short) 0,"UnknownHost (TQsocket): " + e.toString() + " port=" + sPort);
+                TQconstants.debug(TQconstants.TQ_DEBUG_0, "UnknownHost (TQsocket): " + e.toString() + " port=" + sPort);
                 socketConnection = null;
             } catch (SocketException cnfe) {
-                TQconstants.debug((short) 0,"Error7(TQsocket): " + cnfe);
+                TQconstants.debug(TQconstants.TQ_DEBUG_0, "Error7(TQsocket): " + cnfe);
                 cnfe.printStackTrace();
                 socketConnection = null;
             } catch (Exception e) {
-                TQconstants.debug((short) 0, "Error8(TQsocket): " + e.getMessage());
+                TQconstants.debug(TQconstants.TQ_DEBUG_0, "Error8(TQsocket): " + e.getMessage());
                 e.printStackTrace();
                 socketConnection = null;
             }

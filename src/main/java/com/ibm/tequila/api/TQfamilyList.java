@@ -38,7 +38,7 @@ public class TQfamilyList extends DictFile {
       setFileDates = super.getBval("setFileDates");
       TQconstants.TQ_DEBUG_LEVEL = (short)getIval("debug");
       if (!TQconstants.setLogName(getVal("debugLog"))) {
-        TQconstants.debug((short)1, "Error1(TQfamilyList): Can't open log file "+getVal("debugLog"));
+        TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error1(TQfamilyList): Can't open log file "+getVal("debugLog"));
       }
     }
     return retVal;

@@ -66,7 +66,7 @@ public class TQclientStream {
         	inStream = new BufferedInputStream(inSocket.getInputStream());
         	outStream = new BufferedOutputStream(inSocket.getOutputStream());
         } catch (IOException e) {
-            TQconstants.debug((short) 1, "Error1(TQclientStream): " + e);
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error1(TQclientStream): " + e);
             return TQconstants.TQ_ERROR_CONNECTION_REFUSED;
         }
 		return TQconstants.TQ_OK;
@@ -118,7 +118,7 @@ public class TQclientStream {
 			/* Output the header without the CR's */
 			String[] headerLines = DictItem.toList(httpHeader.replace('\n', ' '), '\r');
 			for (int ii = 0; ii < headerLines.length - 2; ii++) {
-				TQconstants.debug((short) 4, "   " + headerLines[ii]);
+				TQconstants.debug(TQconstants.TQ_DEBUG_4, "   " + headerLines[ii]);
 			}
 		}
 
@@ -180,14 +180,14 @@ public class TQclientStream {
 		if (sendRC == 0) {
 			int httpRC = 0;
 			if (headerList.length == 0) {
-				TQconstants.debug((short) 1, "Error2(TQclientStream): no response from server");
+				TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error2(TQclientStream): no response from server");
 				connectErrMsg = " -- no response from server";
 			} else {
 				topLine = headerList[0].getKey();
 				String[] words = DictItem.toList(topLine, ' ');
 				if (words.length > 1) httpRC = DictItem.toInt(words[1]);
-				showHeader = (TQconstants.TQ_DEBUG_LEVEL >= 1);
-				TQconstants.debug((short) 1, "Error3(TQclientStream): httpRC=" + httpRC);
+				showHeader = (TQconstants.TQ_DEBUG_LEVEL >= TQconstants.TQ_DEBUG_1);
+				TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error3(TQclientStream): httpRC=" + httpRC);
 			}
 			if (httpRC == 0 || httpRC == 200) {
 				sendRC = TQconstants.TQ_ERROR_CONNECTION_REFUSED;
@@ -217,7 +217,7 @@ public class TQclientStream {
  
 			/* Validate the returned header */
 			if (dictSigner != null && !dictSigner.verify(receiveDict.getDictHash().getSHAvalue(), receiveDict.getEndValue())) {
-				TQconstants.debug((short) 1, "Error5(TQclientStream): bad receive dict hash");
+				TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error5(TQclientStream): bad receive dict hash");
 				sendRC = TQconstants.TQ_ERROR_BAD_DICT;
 			}
 
@@ -227,10 +227,10 @@ public class TQclientStream {
 		}
 
 		if (showHeader) {
-			TQconstants.debug((short) 4, "Info3(TQclientStream): server response:");
+			TQconstants.debug(TQconstants.TQ_DEBUG_4, "Info3(TQclientStream): server response:");
 			for (int ii = 0; ii < 20 && ii < headerList.length; ii++) {
 				DictItem hdr = headerList[ii];
-				TQconstants.debug((short) 1, "   " + hdr.getKey() + ((hdr.getVal().length() == 0) ? "" : "=") + hdr.getVal());
+				TQconstants.debug(TQconstants.TQ_DEBUG_1, "   " + hdr.getKey() + ((hdr.getVal().length() == 0) ? "" : "=") + hdr.getVal());
 			}
 		}
 		
@@ -255,7 +255,7 @@ public class TQclientStream {
 						public void monitor(int mrc, long transferred) {
 						}
 					};					
-					TQconstants.debug((short) 2, "Info2(TQclientStream): try re-target to: " + newTgtURLport);
+					TQconstants.debug(TQconstants.TQ_DEBUG_2, "Info2(TQclientStream): try re-target to: " + newTgtURLport);
 					theFamily.setServerURL(newTgtURLport);
 					int testRC = tester.testConnection(8);
 					theFamily.setServerURL(oldServerURL);
@@ -274,7 +274,7 @@ public class TQclientStream {
 					else theFamily.setDirectURL("");
 				}
 			} catch (MalformedURLException e) {
-				TQconstants.debug((short) 1, "Error4(TQclientStream): bad URL from client (" + oldServerURL + "): " + e);
+				TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error4(TQclientStream): bad URL from client (" + oldServerURL + "): " + e);
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public class TQclientStream {
 	                		crcDict.setVal("crc", paddedCRC.substring(paddedCRC.length() - 10));
 	                		if (!crcDict.save(outStream, false) || !crcDict.saveEndTag(outStream, "")) {
 	                			sendRC = TQconstants.TQ_ERROR_CONNECTION_LOST;		// end of content signature not accepted
-								TQconstants.debug((short) 1, "Error6(TQclientStream): error sending final CRC");
+								TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error6(TQclientStream): error sending final CRC");
 	                		}
 	                	}
 	                	newSigner.resetContentEncoder();
@@ -420,7 +420,7 @@ public class TQclientStream {
 						String symKey = se_SymKeys.getVal(toESK);
 						if (symKey.length() == 0) {
 							rcvRC = TQconstants.TQ_ERROR_SE_NO_KEY_SUPPORT;
-							TQconstants.debug((short) 1, "Error7(TQclientStream): no key found for toESK=" + toESK);
+							TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error7(TQclientStream): no key found for toESK=" + toESK);
 						} else {
 							newSigner.setContentKey(TQcommonHLS2.hex2bytes(symKey));
 						}
@@ -431,7 +431,7 @@ public class TQclientStream {
 							if (!currentItem.genHash(familyDir, 1, 0)) {
 								rcvRC = TQconstants.TQ_ERROR_BAD_HASH;
 								currentItem.setState(TQconstants.TQ_FILE_STATE_MISMATCH, "", true);
-								TQconstants.debug((short) 1, "Error8(TQclientStream): Bad hash on resume: " + currentItem.getVal());
+								TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error8(TQclientStream): Bad hash on resume: " + currentItem.getVal());
 							}
 						}
 					}

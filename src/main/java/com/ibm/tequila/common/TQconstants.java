@@ -111,11 +111,11 @@ final public class TQconstants {
   public static int TQ_SERVER_WRITE_DELAY =              0;
   public static int TQ_PING_SERVER_INTERVAL =          120;
   
-  public static final short TQ_DEBUG_0 = (short) 0;
-  public static final short TQ_DEBUG_1 = (short) 1;
-  public static final short TQ_DEBUG_2 = (short) 2;
-  public static final short TQ_DEBUG_3 = (short) 3;
-  public static final short TQ_DEBUG_4 = (short) 4;
+  public static final short TQ_DEBUG_0 = 0;
+  public static final short TQ_DEBUG_1 = 1;
+  public static final short TQ_DEBUG_2 = 2;
+  public static final short TQ_DEBUG_3 = 3;
+  public static final short TQ_DEBUG_4 = 4;
   
   public static short TQ_DEBUG_LEVEL = TQ_DEBUG_0;
   

@@ -469,20 +469,20 @@ public class TQfile extends DictItem {
     public void initHash(final TQfile inFile) {
         switch (hashType) {
         case SHA1:
-            TQconstants.debug((short) 1, "initHasher for SHA-1");
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "initHasher for SHA-1");
             initHashSha1(inFile);
             break;
         case SHA256:
-            TQconstants.debug((short) 1, "initHasher for SHA-256 inFile");
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "initHasher for SHA-256 inFile");
             initHashSha256(inFile);
             break;
         case SHA1_SHA256:
-            TQconstants.debug((short) 1, "initHasher both hashers for SHA-1 and SHA-256");
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "initHasher both hashers for SHA-1 and SHA-256");
             initHashSha1(inFile);
             initHashSha256(inFile);
             break;
         default:
-            TQconstants.debug((short) 1, "initHasher for SHA-256 for prefrered type.");
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "initHasher for SHA-256 for prefrered type.");
             initHashSha256(inFile);
         }
     }
@@ -574,7 +574,7 @@ public class TQfile extends DictItem {
                 hashOK = inEndSize > -1;
             }
             if (inEndSize > fileHashSize) {
-                TQconstants.debug((short) 2, "Info1(TQfile) genHash SHA-1: action=" + inAction + " " + fileHashSize + " to " + inEndSize + "  for: " + getVal());
+                TQconstants.debug(TQconstants.TQ_DEBUG_2, "Info1(TQfile) genHash SHA-1: action=" + inAction + " " + fileHashSize + " to " + inEndSize + "  for: " + getVal());
                 try {
                     final BufferedInputStream fileIStream = new BufferedInputStream(new FileInputStream(chkFile));
                     int fileBufferSize = TQconstants.TQ_FILE_BUFFER_SIZE;
@@ -606,7 +606,7 @@ public class TQfile extends DictItem {
                         hashOK = (manageResume("", 2) == TQconstants.TQ_OK);
                     }
                 } catch (final IOException e) {
-                    TQconstants.debug((short) 1, "Error1(TQfile): " + e);
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error1(TQfile): " + e);
                     hashOK = false;
                 }
             }
@@ -624,7 +624,7 @@ public class TQfile extends DictItem {
             }
 
             if (!hashOK && (inEndSize > 0)) {
-                TQconstants.debug((short) 1, "Error2(TQfile) bad SHA-1 hash: action=" + inAction + " at " + fileHashSize + " rsmSize=" + getResume().getLval("size") + "  for: " + getVal());
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error2(TQfile) bad SHA-1 hash: action=" + inAction + " at " + fileHashSize + " rsmSize=" + getResume().getLval("size") + "  for: " + getVal());
             }
             return hashOK;
         }
@@ -667,7 +667,7 @@ public class TQfile extends DictItem {
                 hashOK = inEndSize > -1;
             }
             if (inEndSize > fileHashSize) {
-                TQconstants.debug((short) 2, "Info1(TQfile) genHashSha256: action=" + inAction + " " + fileHashSize + " to " + inEndSize + "  for: " + getVal());
+                TQconstants.debug(TQconstants.TQ_DEBUG_2, "Info1(TQfile) genHashSha256: action=" + inAction + " " + fileHashSize + " to " + inEndSize + "  for: " + getVal());
                 try {
                     final BufferedInputStream fileIStream = new BufferedInputStream(new FileInputStream(chkFile));
                     int fileBufferSize = TQconstants.TQ_FILE_SHA256_BUFFER_SIZE;
@@ -700,7 +700,7 @@ public class TQfile extends DictItem {
                         hashOK = (manageResume("", 2) == TQconstants.TQ_OK);
                     }
                 } catch (final IOException e) {
-                    TQconstants.debug((short) 1, "Error1(TQfile): " + e);
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error1(TQfile): " + e);
                     hashOK = false;
                 }
             }
@@ -719,7 +719,7 @@ public class TQfile extends DictItem {
             }
 
             if (!hashOK && (inEndSize > 0)) {
-                TQconstants.debug((short) 1, "Error2(TQfile) bad SHA256 hash: action=" + inAction + " at " + fileHashSize + " rsmSize=" + getResume().getLval("size") + "  for: " + getVal());
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error2(TQfile) bad SHA256 hash: action=" + inAction + " at " + fileHashSize + " rsmSize=" + getResume().getLval("size") + "  for: " + getVal());
             }
             return hashOK;
         }
@@ -830,10 +830,10 @@ public class TQfile extends DictItem {
                 if (resumeName.length() > 0) {
                     if (!resumeFile.save()) {
                         retVal = TQconstants.TQ_ERROR_CANT_WRITE;
-                        TQconstants.debug((short) 1, "Error3(TQfile): Can't write resume file " + resumeName);
+                        TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error3(TQfile): Can't write resume file " + resumeName);
                     }
                 } else {
-                    TQconstants.debug((short) 1, "Error4(TQfile): Can't write resume file-no name");
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error4(TQfile): Can't write resume file-no name");
                 }
                 break;
             default:
@@ -851,7 +851,7 @@ public class TQfile extends DictItem {
             final File makePath = new File(makeFile.substring(0, lastPos));
             if (!makePath.exists() && !makePath.mkdirs() && !makePath.exists()) {
                 retVal = false;
-                TQconstants.debug((short) 1, "Error5(TQfile): Can't create dir: " + makePath);
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error5(TQfile): Can't create dir: " + makePath);
             }
         }
         return retVal;
@@ -890,9 +890,9 @@ public class TQfile extends DictItem {
                     outStream.close();
                 }
 
-                TQconstants.debug((short) 1, "File Copied..");
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "File Copied..");
             } else {
-                TQconstants.debug((short) 1, "File '" + srcFilename + "' can not be read to copy to '" + dstFilename + "'");
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "File '" + srcFilename + "' can not be read to copy to '" + dstFilename + "'");
             }
         } catch (final IOException e) {
             e.printStackTrace();
@@ -935,7 +935,7 @@ public class TQfile extends DictItem {
                 updateAfterDelete = false;
                 if (!delete(inBaseDir)) {
                     rcvRC = TQconstants.TQ_ERROR_CANT_WRITE;
-                    TQconstants.debug((short) 1, "Error6(TQfile): Can't delete: " + fullFileName);
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error6(TQfile): Can't delete: " + fullFileName);
                 }
                 updateAfterDelete = true;
             }
@@ -947,7 +947,7 @@ public class TQfile extends DictItem {
             } catch (final IOException e) {
                 rcvRC = TQconstants.TQ_ERROR_CANT_WRITE;
 
-                TQconstants.debug((short) 1, "Error7(TQfile): " + e);
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error7(TQfile): " + e);
             }
         }
         while ((floorSize < ceilingSize) && (rcvRC == TQconstants.TQ_OK)) {
@@ -974,7 +974,7 @@ public class TQfile extends DictItem {
                 rcvRC = TQconstants.TQ_ERROR_CONNECTION_LOST;
                 foundWinBug = (readByteCount < 0) && !quitting
                         && (File.separatorChar == '\\');
-                TQconstants.debug((short) 1, "Error8(TQfile): Read error - curSize=" + floorSize + "  readSize=" + readByteCount
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error8(TQfile): Read error - curSize=" + floorSize + "  readSize=" + readByteCount
                         + "  block#=" + blockNumber + " backup=" + foundWinBug);
             } else {
 
@@ -991,7 +991,7 @@ public class TQfile extends DictItem {
                     }
                 } catch (final IOException e) {
                     rcvRC = TQconstants.TQ_ERROR_CANT_WRITE;
-                    TQconstants.debug((short) 1, "Error9(TQfile): " + fullFileName + "  " + e);
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error9(TQfile): " + fullFileName + "  " + e);
                 }
                 final long currentTime = System.currentTimeMillis();
                 if ((inMonitor != null) && (currentTime >= (lastMonitorTime + TQconstants.TQ_FILE_MONITOR_INTERVAL))) {
@@ -1025,7 +1025,7 @@ public class TQfile extends DictItem {
                 targetFile.close();
             } catch (final IOException e) {
                 rcvRC = TQconstants.TQ_ERROR_CANT_WRITE;
-                TQconstants.debug((short) 1, "Error10(TQfile): " + e);
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error10(TQfile): " + e);
             }
         }
         if (quitting) {
@@ -1043,7 +1043,7 @@ public class TQfile extends DictItem {
         } else if (rcvRC == TQconstants.TQ_ERROR_BAD_HASH) {
             setState(TQconstants.TQ_FILE_STATE_MISMATCH, "", true);
 
-            TQconstants.debug((short) 1, "Error11(TQfile): Bad file hash - " + getVal());
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error11(TQfile): Bad file hash - " + getVal());
         } else if (!doSecureExchange) {
             if (blockSize == 0) {
                 manageResume("", 2);
@@ -1067,7 +1067,7 @@ public class TQfile extends DictItem {
             sourceFile = new BufferedInputStream(new FileInputStream(fullFileName));
         } catch (final IOException e) {
             sendRC = TQconstants.TQ_ERROR_CANT_OPEN_FILE;
-            TQconstants.debug((short) 1, "Error12(TQfile): " + e);
+            TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error12(TQfile): " + e);
         }
         long lastMonitorTime = System.currentTimeMillis();
         long monitorBytes = 0;
@@ -1108,7 +1108,7 @@ public class TQfile extends DictItem {
                     if (readByteCount <= 0) {
                         sendRC = TQconstants.TQ_ERROR_CANT_READ;
 
-                        TQconstants.debug((short) 1, "Error13(TQfile): Can't read file " + fullFileName);
+                        TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error13(TQfile): Can't read file " + fullFileName);
                     } else {
                         if (inSigner != null) {
                             inSigner.encodeContent(streamBuf, readByteCount);
@@ -1133,13 +1133,13 @@ public class TQfile extends DictItem {
                 }
                 inOStream.flush();
             } catch (final IOException e) {
-                TQconstants.debug((short) 1, "Error14(TQfile): " + e);
+                TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error14(TQfile): " + e);
                 if (quitting) {
                     sendRC = TQconstants.TQ_USER_CANCEL;
                 } else if (readByteCount == -9) {
                     sendRC = TQconstants.TQ_ERROR_CANT_READ;
 
-                    TQconstants.debug((short) 1, "Error15(TQfile): Can't read file " + fullFileName);
+                    TQconstants.debug(TQconstants.TQ_DEBUG_1, "Error15(TQfile): Can't read file " + fullFileName);
                 } else {
                     sendRC = TQconstants.TQ_ERROR_CONNECTION_LOST;
                 }

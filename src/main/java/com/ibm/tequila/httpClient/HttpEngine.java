@@ -138,7 +138,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 	 */
 	private void downloadFileEngine( FileDetail fileDetail ) {
 		InputStream inStream = null;
-		TQconstants.debug((short) 1,"Starting download '"+fileDetail.getRemoteURL() +"'\n\tTarget file '"+ fileDetail.getLocalFileFullName()+"'");
+		TQconstants.debug(TQconstants.TQ_DEBUG_1, "Starting download '"+fileDetail.getRemoteURL() +"'\n\tTarget file '"+ fileDetail.getLocalFileFullName()+"'");
 		boolean resumingDownload = (
 				fileDetail.getStatus() == Status.USER_PAUSED &&
 				fileDetail.getStartByte()>0 &&
@@ -183,10 +183,10 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 					debugHeaderInfo += key +": " +value+"\n";
 					conn.setRequestProperty(key, value);
 				}
-				TQconstants.debug((short) 4,debugHeaderInfo);	
+				TQconstants.debug(TQconstants.TQ_DEBUG_4, debugHeaderInfo);	
 
 			}
-			if(TQconstants.TQ_DEBUG_LEVEL >= 4){
+			if(TQconstants.TQ_DEBUG_LEVEL >= TQconstants.TQ_DEBUG_4){
 
 				// These are the headers in the request
 				Map<String, List<String>> headerFields = conn.getRequestProperties();
@@ -194,7 +194,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 				for (String k : headerFields.keySet()) {
 					debugHeaderInfo += k +": " + headerFields.get(k)+"\n";
 				}
-				TQconstants.debug((short) 4,debugHeaderInfo);
+				TQconstants.debug(TQconstants.TQ_DEBUG_4, debugHeaderInfo);
 				
 				// These are the headers in the response
 				headerFields = conn.getHeaderFields();
@@ -203,13 +203,13 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 				for (String k : headerFields.keySet()) {
 					debugHeaderInfo += k +": " + headerFields.get(k)+"\n";
 				}
-				TQconstants.debug((short) 4,debugHeaderInfo);	
+				TQconstants.debug(TQconstants.TQ_DEBUG_4, debugHeaderInfo);	
 			}
 			// Debug info
 			String host = url.getHost();
 			InetAddress addr = InetAddress.getByName(host);
 
-			TQconstants.debug((short) 1,"Connecting to '"+host +"' can=" +addr.getCanonicalHostName() +" @" + addr.toString() );
+			TQconstants.debug(TQconstants.TQ_DEBUG_1, "Connecting to '"+host +"' can=" +addr.getCanonicalHostName() +" @" + addr.toString() );
 
 			/*
 			 *  Downloads the file
@@ -390,7 +390,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 					&& file.canRead() 
 					&& file.length() == fileDetail.getExpectedSize() ) {
 				// assume it was downloaded, don't download it again
-				TQconstants.debug((short) 1, "Already had it and it was just downloaded, skipping duplicate file "+fileDetail.getLocalFileFullName() );
+				TQconstants.debug(TQconstants.TQ_DEBUG_1, "Already had it and it was just downloaded, skipping duplicate file "+fileDetail.getLocalFileFullName() );
 				return false;
 			} else {
 				// the file needs to be downloaded, finish the list
@@ -398,7 +398,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 				if (!downloadFileQueue.contains(fileDetail.getLocalFileFullName())){
 
 					// Otherwise, the file does not exist or is not as long as expected, so add the item to the stack
-					TQconstants.debug((short) 1, "Re-adding a duplicate file "+ fileDetail.getLocalFileFullName()+" to list, will download again"  );
+					TQconstants.debug(TQconstants.TQ_DEBUG_1, "Re-adding a duplicate file "+ fileDetail.getLocalFileFullName()+" to list, will download again"  );
 					downloadFileQueue.add(fileDetail.getLocalFileFullName());
 				}
 			}

@@ -41,11 +41,11 @@ public class HttpUpdateMgr implements ProgressListener{
 	
 	public void pauseConnection(){
 		pause = true;
-		TQconstants.debug((short) 1, "HTTP Pause the download  -- ");
+		TQconstants.debug(TQconstants.TQ_DEBUG_1, "HTTP Pause the download  -- ");
 		
 	}
 	public void cancelConnection(){
-		TQconstants.debug((short) 1, "HTTP Cancel the download -- ");
+		TQconstants.debug(TQconstants.TQ_DEBUG_1, "HTTP Cancel the download -- ");
 		cancel = true;
 		pause = false;
 		if(httpEngine != null){
@@ -67,7 +67,7 @@ public class HttpUpdateMgr implements ProgressListener{
 		currentFile.setVal("httpUrl", fileDetail.getRemoteURL());
 		// Notify downloadFiles we are starting
 		baseConn.monitor(TQconstants.TQ_RUN_STATE_FILE_START, currentFileIndex);
-		TQconstants.debug((short) 1,"HttpUpdateMgr - startDownloading " + fileDetail.getRemoteURL() +" into " + fileDetail.getLocalFileFullName());
+		TQconstants.debug(TQconstants.TQ_DEBUG_1, "HttpUpdateMgr - startDownloading " + fileDetail.getRemoteURL() +" into " + fileDetail.getLocalFileFullName());
 	}
 	
 	
@@ -105,7 +105,7 @@ public class HttpUpdateMgr implements ProgressListener{
 
 	public  void completed(FileDetail fileDetail) {
 		// Signal the device monitor of one file download
-		TQconstants.debug((short) 1,"HttpUpdateMgr - completed " + fileDetail.getLocalFileFullName() + " Status="+fileDetail.getStatus().name());
+		TQconstants.debug(TQconstants.TQ_DEBUG_1, "HttpUpdateMgr - completed " + fileDetail.getLocalFileFullName() + " Status="+fileDetail.getStatus().name());
 		TQfile tQFile =inFamily.getFileList().findFileItem(fileDetail.getTqFileName()); // We don't have the file item so we have to find it again
 		if (tQFile == null) {
 			for (int i =0; i <  inFamily.getFileList().getItemCount(); i++) {
@@ -155,7 +155,7 @@ public class HttpUpdateMgr implements ProgressListener{
 			}
 		} else {
 			// We don't know the filename to set the information
-			TQconstants.debug((short) 1, "File '"+fileDetail.getFileTag()+"' not found on the incoming inFamily.");
+			TQconstants.debug(TQconstants.TQ_DEBUG_1, "File '"+fileDetail.getFileTag()+"' not found on the incoming inFamily.");
 		}
 		
 		// Save the current file info we have 
@@ -167,7 +167,7 @@ public class HttpUpdateMgr implements ProgressListener{
 	*/
 	public void transactionComplete(Status status) {
 		// Signal the end of the document
-		TQconstants.debug((short) 1,"HttpUpdateMgr - transactionComplete " + status.name());
+		TQconstants.debug(TQconstants.TQ_DEBUG_1, "HttpUpdateMgr - transactionComplete " + status.name());
 		int rc = TQconstants.TQ_OK;
 		switch (status){
 			case ERROR_BADCRC:
@@ -228,7 +228,7 @@ public class HttpUpdateMgr implements ProgressListener{
 			String fileTag = file.getName();
 			File targetFile = new File(inFamily.getFamilyDir(),file.getName());
 			if (!isWithinDir(new File(inFamily.getFamilyDir(), ""), targetFile)) {
-				TQconstants.debug((short) 1,"HTTP Download of file '"+fileTag+"' skipped, it resolves outside the family directory.");
+				TQconstants.debug(TQconstants.TQ_DEBUG_1, "HTTP Download of file '"+fileTag+"' skipped, it resolves outside the family directory.");
 				continue;
 			}
 			String localFileFullName = targetFile.getAbsolutePath();
@@ -247,7 +247,7 @@ public class HttpUpdateMgr implements ProgressListener{
 				long sizeVal = resume.getLval("size");
 				if ( sizeVal != actualFileSize ){
 					tQFile.removeDict("resume");
-					TQconstants.debug((short) 1,"HTTP Download of file '"+localFileFullName+"' size missmatch, starting entire file.");
+					TQconstants.debug(TQconstants.TQ_DEBUG_1, "HTTP Download of file '"+localFileFullName+"' size missmatch, starting entire file.");
 					// dont use as its the wrong size
 				} else {
 					if ( sizeVal > 0 && sizeVal == actualFileSize){
@@ -255,14 +255,14 @@ public class HttpUpdateMgr implements ProgressListener{
 							startByte = Long.valueOf(sizeVal);
 							currentHash = resume.getVal(expectedSha.length()==64 ? "sha256" : "sha" );
 							status = Status.USER_PAUSED;
-							TQconstants.debug((short) 1,"HTTP Resume Download of file '"+localFileFullName+"' from " + sizeVal+" (actual="+actualFileSize+") Total bytes are " + expectedFileSize);
+							TQconstants.debug(TQconstants.TQ_DEBUG_1, "HTTP Resume Download of file '"+localFileFullName+"' from " + sizeVal+" (actual="+actualFileSize+") Total bytes are " + expectedFileSize);
 			
 						} catch (Exception e) {
 							startByte = 0;
 							currentHash = "";
 							status = Status.NEW;
 							tQFile.removeDict("resume");
-							TQconstants.debug((short) 1,"HTTP Download of file '"+localFileFullName+"' size error, starting entire file." +e.getMessage());	
+							TQconstants.debug(TQconstants.TQ_DEBUG_1, "HTTP Download of file '"+localFileFullName+"' size error, starting entire file." +e.getMessage());	
 						}
 					}
 				}

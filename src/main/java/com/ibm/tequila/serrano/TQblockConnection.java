@@ -119,9 +119,9 @@ public void monitor (int msgNo, long msgVal)
   case TQconstants.TQ_RUN_STATE_FILE_START:
 
     connectionMgr.addNewThread();
-    if (TQconstants.TQ_DEBUG_LEVEL >= 2) {
+    if (TQconstants.TQ_DEBUG_LEVEL >= TQconstants.TQ_DEBUG_2) {
       debugMsg = "TQblockConnection thread="+threadNumber+" block="+blockNumber+" - ";
-      TQconstants.debug((short) 2,debugMsg+"start "+blockMgr.getVal());}
+      TQconstants.debug(TQconstants.TQ_DEBUG_2, debugMsg+"start "+blockMgr.getVal());}
     else debugMsg = null;
     if (retryAdjust) // started before, adjust by the bytes already counted
       {long bytesToGo;
@@ -172,7 +172,7 @@ public void monitor (int msgNo, long msgVal)
     startBytes = blockBytes; // reset for another "unit of work"
     if (msgVal == TQconstants.TQ_OK)
       blockBytes = 0; // reset to zero for next block
-    if (debugMsg != null) TQconstants.debug((short)2,debugMsg+"done("+msgVal+") xfer="+(debugBytes-bytesRemaining));
+    if (debugMsg != null) TQconstants.debug(TQconstants.TQ_DEBUG_2, debugMsg+"done("+msgVal+") xfer="+(debugBytes-bytesRemaining));
     connectionMgr.rcvCount -= receiveOn;
     connectionMgr.multiMonitor(TQconstants.TQ_RUN_STATE_THREADS,
                           connectionMgr.rcvCount);
@@ -187,7 +187,7 @@ public void monitor (int msgNo, long msgVal)
     connectionMgr.multiMonitor(TQconstants.TQ_RUN_STATE_THREADS,
                           connectionMgr.rcvCount);
     receiveOn = 0;
-    TQconstants.debug((short)2,debugMsg+" wait "+msgVal+"  xfer="+(debugBytes-bytesRemaining));
+    TQconstants.debug(TQconstants.TQ_DEBUG_2, debugMsg+" wait "+msgVal+"  xfer="+(debugBytes-bytesRemaining));
     connectionMgr.monitor(TQconstants.TQ_RUN_STATE_RETRY_WAIT, msgVal);
     break;
 

@@ -494,7 +494,7 @@ public abstract class TQmultiConnection extends TQconnection
         }
       } while (restartSession);
 
-  	TQconstants.debug((short)2, "Info1(TQmultiConnection): done rc=" + runRC);
+  	TQconstants.debug(TQconstants.TQ_DEBUG_2, "Info1(TQmultiConnection): done rc=" + runRC);
       runState = TQconstants.TQ_RUN_STATE_DONE;
       multiMonitor(TQconstants.TQ_RUN_STATE_DONE, runRC);
     }
