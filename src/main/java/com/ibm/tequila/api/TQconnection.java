@@ -1044,15 +1044,15 @@ public abstract class TQconnection implements Runnable {
                     proxy = createAuthenticatedProxy(proxyName, proxyPort, Proxy.Type.SOCKS, proxyUser, proxyPassword);
                 } else if (connectType == TQconstants.TQ_CONNECT_TYPE_SYSTEM) {
                     System.setProperty("java.net.useSystemProxies","true");
-                    List<Proxy> l = null;
+                    List<Proxy> proxyList = null;
                     try {
-                        l = ProxySelector.getDefault().select(new URI(currentURL));
+                        proxyList = ProxySelector.getDefault().select(new URI(currentURL));
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
 
-                    if (l != null) {
-                        for (Iterator<Proxy> iter = l.iterator(); iter.hasNext(); ) {
+                    if (proxyList != null) {
+                        for (Iterator<Proxy> iter = proxyList.iterator(); iter.hasNext(); ) {
                             Proxy sysProxy = iter.next();
                             InetSocketAddress addr = (InetSocketAddress) sysProxy.address();
 

@@ -16,7 +16,7 @@ import java.util.Hashtable;
 
 public class HttpUpdateMgr implements ProgressListener{
 	private TQconnection baseConn;
-	private TQfamily inFamily;
+	private TQfamily theFamily;
 	private TQfileList tqFileList;
 	private  boolean doEncryption = false;
 	private  boolean pause = false;
@@ -30,7 +30,7 @@ public class HttpUpdateMgr implements ProgressListener{
 	public HttpUpdateMgr(TQconnection baseConn, boolean doEncryption){
 		this.baseConn = baseConn;
 		this.doEncryption = doEncryption;
-		inFamily = baseConn.getFamily();
+		theFamily = baseConn.getFamily();
 		baseConn.monitor(TQconstants.TQ_RUN_STATE_CONNECTING, 0L);
 		baseConn.monitor(TQconstants.TQ_RUN_STATE_THREADS, 1L);
 		//TQfamily comes from TQconnection
@@ -63,7 +63,7 @@ public class HttpUpdateMgr implements ProgressListener{
 		currentFile = tqFileList.getFileItem(currentFileIndex);
 		
 		// Change the state to downloading and mark a httpUrl
-		currentFile.setState(TQconstants.TQ_FILE_STATE_PARTIAL, inFamily.getFamilyDir(), true);
+		currentFile.setState(TQconstants.TQ_FILE_STATE_PARTIAL, theFamily.getFamilyDir(), true);
 		currentFile.setVal("httpUrl", fileDetail.getRemoteURL());
 		// Notify downloadFiles we are starting
 		baseConn.monitor(TQconstants.TQ_RUN_STATE_FILE_START, currentFileIndex);
@@ -106,10 +106,10 @@ public class HttpUpdateMgr implements ProgressListener{
 	public  void completed(FileDetail fileDetail) {
 		// Signal the device monitor of one file download
 		TQconstants.debug(TQconstants.TQ_DEBUG_1, "HttpUpdateMgr - completed " + fileDetail.getLocalFileFullName() + " Status="+fileDetail.getStatus().name());
-		TQfile tQFile =inFamily.getFileList().findFileItem(fileDetail.getTqFileName()); // We don't have the file item so we have to find it again
+		TQfile tQFile =theFamily.getFileList().findFileItem(fileDetail.getTqFileName()); // We don't have the file item so we have to find it again
 		if (tQFile == null) {
-			for (int i =0; i <  inFamily.getFileList().getItemCount(); i++) {
-				TQfile tempTQFile =inFamily.getFileList().getFileItem(i);
+			for (int i =0; i <  theFamily.getFileList().getItemCount(); i++) {
+				TQfile tempTQFile =theFamily.getFileList().getFileItem(i);
 				if (tempTQFile != null
 						&& tempTQFile.getName() != null
 						&& tempTQFile.getName().endsWith(fileDetail.getFileTag())) {
@@ -125,7 +125,7 @@ public class HttpUpdateMgr implements ProgressListener{
 			tQFile.removeDict((xhash.length()==64 ? "sha" : "sha256"));
 			
 			tQFile.setVal("size", fileDetail.getExpectedSize());
-			tQFile.setVal("path",inFamily.getFamilyDir());
+			tQFile.setVal("path",theFamily.getFamilyDir());
 			tQFile.setVal("date", "" + fileDetail.getServerDate() );
 			if (fileDetail.getStatus() == Status.COMPLETE) {
 				tQFile.setVal("stat", TQconstants.TQ_FILE_STATE_MATCH);  // Means we found the file on the client
@@ -159,7 +159,7 @@ public class HttpUpdateMgr implements ProgressListener{
 		}
 		
 		// Save the current file info we have 
-		inFamily.saveFamilyChanges(false);
+		theFamily.saveFamilyChanges(false);
 	}
 
 	/*
@@ -192,7 +192,7 @@ public class HttpUpdateMgr implements ProgressListener{
 
 		}
 		// Last call to save the final state -> success or failure
-		if (!inFamily.saveFamilyChanges(true)) {
+		if (!theFamily.saveFamilyChanges(true)) {
 			rc = TQconstants.TQ_ERROR_CANT_SAVE_PROPERTIES;
 			baseConn.sessionErrorMsg = "Can't save file";
 		}
@@ -212,11 +212,11 @@ public class HttpUpdateMgr implements ProgressListener{
 		httpEngine = new HttpEngine();
 		httpEngine.addListener(this);
 		
-		int connType = inFamily.getParent().getConnectType();
+		int connType = theFamily.getParent().getConnectType();
 		
 		// Connect type 1 goes through the configured HTTP proxy
 		if (connType == TQconstants.TQ_CONNECT_TYPE_PROXY){
-			TQfamilyList theFamilies = inFamily.getParent();
+			TQfamilyList theFamilies = theFamily.getParent();
 			String proxyName = theFamilies.getProxyName();
 			int proxyPort = theFamilies.getProxyPort();
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyName, proxyPort));
@@ -226,8 +226,8 @@ public class HttpUpdateMgr implements ProgressListener{
 			TQfile file = tqFileList.getFileItem(i);
 			String tqFileName = file.getVal();
 			String fileTag = file.getName();
-			File targetFile = new File(inFamily.getFamilyDir(),file.getName());
-			if (!isWithinDir(new File(inFamily.getFamilyDir(), ""), targetFile)) {
+			File targetFile = new File(theFamily.getFamilyDir(),file.getName());
+			if (!isWithinDir(new File(theFamily.getFamilyDir(), ""), targetFile)) {
 				TQconstants.debug(TQconstants.TQ_DEBUG_1, "HTTP Download of file '"+fileTag+"' skipped, it resolves outside the family directory.");
 				continue;
 			}
@@ -239,7 +239,7 @@ public class HttpUpdateMgr implements ProgressListener{
 			long startByte = 0;
 			String currentHash = "";
 			Status status = Status.NEW;
-			TQfile tQFile = inFamily.getFileList().findFileItem(tqFileName);
+			TQfile tQFile = theFamily.getFileList().findFileItem(tqFileName);
 			
 			if (tQFile !=null && tQFile.getState() == TQconstants.TQ_FILE_STATE_PARTIAL){
 				long actualFileSize = tQFile.getActualSize(localFileFullName);
@@ -275,8 +275,8 @@ public class HttpUpdateMgr implements ProgressListener{
 					if(file.getVal("title").length()> 0){
 						fileTitle = file.getVal("title");
 					} else {
-						if(inFamily.getVal("title").length() > 0){
-							fileTitle = inFamily.getVal("title");
+						if(theFamily.getVal("title").length() > 0){
+							fileTitle = theFamily.getVal("title");
 						}
 					}
 					
@@ -297,8 +297,8 @@ public class HttpUpdateMgr implements ProgressListener{
 					fileDetail.setStatus(status);
 					
 					//A sample header value:  "Optional_SDFDL_Header Content-Type: text/xml; charset=utf-8",
-					if (inFamily.getParent() != null ){
-						DictItem dictHeaders = inFamily.getParent().getList("optional_SDFDL_header");
+					if (theFamily.getParent() != null ){
+						DictItem dictHeaders = theFamily.getParent().getList("optional_SDFDL_header");
 						if (dictHeaders  != null && dictHeaders.getItemCount()>0 ){
 
 						Hashtable<String,String>requestHeaders = new Hashtable<String,String>();

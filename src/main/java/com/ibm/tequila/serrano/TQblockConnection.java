@@ -112,7 +112,7 @@ start(TQconstants.TQ_RUN_ACTION_UPDATE);
 @Override
 public void monitor (int msgNo, long msgVal)
 {
-  int blockkNo;
+  int blockNo;
   switch (msgNo)
   {
 
@@ -177,9 +177,9 @@ public void monitor (int msgNo, long msgVal)
     connectionMgr.multiMonitor(TQconstants.TQ_RUN_STATE_THREADS,
                           connectionMgr.rcvCount);
     receiveOn = 0;
-    blockkNo = blockNumber;   // save block number;
+    blockNo = blockNumber;   // save block number;
     isAvailable =  true;
-    blockMgr.blockDone(blockkNo,(int)msgVal);
+    blockMgr.blockDone(blockNo,(int)msgVal);
     break;
 
   case TQconstants.TQ_RUN_STATE_RETRY_WAIT:
@@ -199,17 +199,17 @@ public void monitor (int msgNo, long msgVal)
 
 /**
  * Get the averaged transfer rate of this thread, once enough has been measured.
- * @param pwp read time to compare against the total read time of this thread
+ * @param inReadTime read time to compare against the total read time of this thread
  * @param inFastStart true to report before the rate has settled
  * @return the averaged rate, or -1 if not ready
  */
-public long getThreadsRate (long pwp, boolean inFastStart)
+public long getThreadsRate (long inReadTime, boolean inFastStart)
 {
 long time = connectionMgr.reduceThreadTime;
 time  = 0==time ? connectionMgr.transferTime: time;
 if (time - lastTime > 180000 && totalReadTime > 0)
   return -1; // no recent samples
-if (pwp <  totalReadTime && (inFastStart || sampleCount >= quiesSamples)) {
+if (inReadTime <  totalReadTime && (inFastStart || sampleCount >= quiesSamples)) {
   return avgBytesN / avgTimeN; // averaged bytes per time unit
 }
 else

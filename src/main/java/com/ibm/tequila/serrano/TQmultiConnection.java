@@ -228,7 +228,7 @@ public abstract class TQmultiConnection extends TQconnection
     ** Calculate the size of the blocks to be transfered
     ** -----------------------------------------------
     */
-    long oblockSize = 0L;
+    long totalSize = 0L;
 
     avgBytesN = 0;
     avgTimeN = 0;
@@ -251,42 +251,42 @@ public abstract class TQmultiConnection extends TQconnection
 
     if (super.getRunState() == TQconstants.TQ_RUN_STATE_SENDING)
     {
-      oblockSize = super.getServerUploadList().getSize(true);
+      totalSize = super.getServerUploadList().getSize(true);
     }
     else
     {
-      oblockSize = super.getClientDownloadList().getSize(true);
+      totalSize = super.getClientDownloadList().getSize(true);
     }
 
     // Compute average block Size to reach max thread count
     long dynamicBlockSize = 0L;
-    int minBlockCount = (int)(oblockSize / maxBlockSize);
-    int maxBlockCount = (int)(oblockSize / minBlockSize);
-    int temp = maxThreadLimit;
-    if (oblockSize <= (minBlockSize * 2))
+    int minBlockCount = (int)(totalSize / maxBlockSize);
+    int maxBlockCount = (int)(totalSize / minBlockSize);
+    int blockCount = maxThreadLimit;
+    if (totalSize <= (minBlockSize * 2))
     {
-      temp = 0;
+      blockCount = 0;
     }
     else if (minBlockCount >= maxThreadLimit)
     {
-      temp = temp + maxThreadLimit * (minBlockCount / maxThreadLimit);
+      blockCount = blockCount + maxThreadLimit * (minBlockCount / maxThreadLimit);
     }
     else if (maxBlockCount / maxThreadLimit < maxThreadLimit)
     {
-      while (temp * minBlockSize > oblockSize) temp = temp / 2;
+      while (blockCount * minBlockSize > totalSize) blockCount = blockCount / 2;
     }
 
-    if (temp > 0)
+    if (blockCount > 0)
     {
-      dynamicBlockSize = oblockSize / temp;
-      float proof = oblockSize / dynamicBlockSize - .2F;
+      dynamicBlockSize = totalSize / blockCount;
+      float proof = totalSize / dynamicBlockSize - .2F;
       if (dynamicBlockSize < 4096L)
       {
-        dynamicBlockSize = (int)(oblockSize / proof);
+        dynamicBlockSize = (int)(totalSize / proof);
       }
       else
       {
-        dynamicBlockSize = 2048 * (int)(oblockSize / proof / 2048.0F);
+        dynamicBlockSize = 2048 * (int)(totalSize / proof / 2048.0F);
       }
     }
 
@@ -905,11 +905,11 @@ public abstract class TQmultiConnection extends TQconnection
     if (threadCount == 0)
     {
 
-      boolean debugTreadRate = false;
+      boolean debugThreadRate = false;
       for (int n = 0; n < threadList.size(); n++)
       {
         long rate = threadList.elementAt(n).getThreadsRate(1500L, false);
-        if (debugTreadRate)
+        if (debugThreadRate)
         {
           System.out.println ("Thead count of," + (n + 1) + ", running at a rate of, " + rate);
         }
@@ -1610,9 +1610,9 @@ public abstract class TQmultiConnection extends TQconnection
     return newLimit;
   }
 
-	protected long computeExponential(int coeficient, long orgValue, long newValue)
+	protected long computeExponential(int coefficient, long orgValue, long newValue)
 	{
-		return ((coeficient * orgValue) / 1000) + (1000 * newValue);
+		return ((coefficient * orgValue) / 1000) + (1000 * newValue);
 	}
 
   public String getThreadRate(int inThreadCount, boolean bSingleThread)
