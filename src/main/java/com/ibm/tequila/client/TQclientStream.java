@@ -246,7 +246,7 @@ public class TQclientStream {
 			try {
 				URL oldURL = new URL(oldServerURL);
 				String useTgtName = (useDirectName) ? newTgtParts[0] : oldURL.getHost();
-				String useTgtPort = (useDirectPort) ? newTgtParts[1] : new Integer(oldURL.getPort()).toString(); 
+				String useTgtPort = (useDirectPort) ? newTgtParts[1] : Integer.toString(oldURL.getPort()); 
 				String newTgtURLport = oldURL.getProtocol() + "://" + useTgtName + ':' + useTgtPort;
 				if (useDirectPort && !newTgtURLport.equals(theFamily.getDirectURL())) {
 					

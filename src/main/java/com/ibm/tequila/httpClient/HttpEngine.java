@@ -15,7 +15,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.channels.Channels;
-import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -40,7 +39,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 	private List<ProgressListener> listeners = new ArrayList<ProgressListener>();
 
 	// input
-	private ReadableByteChannel rbc;
+	private RBCWrapper rbc;
 
 	private Status engineStatus;  
 
@@ -160,8 +159,6 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 			}
 			if(url.getProtocol().equals("https")){
 				((HttpsURLConnection) conn).setSSLSocketFactory(TQSslSetup.getSslSocketFactory());
-				if(TQSslSetup.getTlsLevel() != null){
-				}
 			}
 			conn.setUseCaches(false);
 
@@ -232,15 +229,15 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 			fos.getChannel().transferFrom(rbc, fileDetail.getStartByte(),maxBytesToRead );
 			if (engineStatus == Status.USER_CANCEL) {
 				fileDetail.setStatus(Status.USER_CANCEL);
-				fileDetail.setComputedHash(  ((RBCWrapper) rbc).getFinalHash());
+				fileDetail.setComputedHash(rbc.getFinalHash());
 
 			} else { if (engineStatus == Status.USER_PAUSED) {
 				fileDetail.setStatus(Status.USER_PAUSED);
-				fileDetail.setComputedHash( ((RBCWrapper) rbc).getFinalHash() );
+				fileDetail.setComputedHash(rbc.getFinalHash());
 			} else {
-				if (((RBCWrapper) rbc).validateHash() ) {
+				if (rbc.validateHash() ) {
 					fileDetail.setStatus(Status.COMPLETE);
-					fileDetail.setComputedHash(((RBCWrapper) rbc).getFinalHash());
+					fileDetail.setComputedHash(rbc.getFinalHash());
 				} else {
 					fileDetail.setStatus(Status.ERROR_BADCRC);
 					stopRequested = true ;
@@ -336,7 +333,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 		}
 		long length = -1 ;
 
-		URLConnection conn ;
+		HttpURLConnection conn ;
 
 
 		if (proxy==null) {
@@ -346,22 +343,20 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 		}
 		if(url.getProtocol().equals("https")){
 			((HttpsURLConnection) conn).setSSLSocketFactory(TQSslSetup.getSslSocketFactory());
-			if(TQSslSetup.getTlsLevel() != null){
-			}
 		}
 		conn.setUseCaches(false);
 
 
 
-		((HttpURLConnection)conn).setInstanceFollowRedirects(false);
-		((HttpURLConnection)conn).setRequestMethod("HEAD");
+		conn.setInstanceFollowRedirects(false);
+		conn.setRequestMethod("HEAD");
 		
 
 		String jval = System.getProperty("java.version");
 		if (jval.compareTo("1.7")>=0) {
-			length =  ((HttpURLConnection)conn).getContentLengthLong();
+			length =  conn.getContentLengthLong();
 		}else {
-			length = ((HttpURLConnection)conn).getContentLength();
+			length = conn.getContentLength();
 		}
 	
 

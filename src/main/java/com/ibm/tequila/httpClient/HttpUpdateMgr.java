@@ -252,7 +252,7 @@ public class HttpUpdateMgr implements ProgressListener{
 				} else {
 					if ( sizeVal > 0 && sizeVal == actualFileSize){
 						try {
-							startByte = Long.valueOf(sizeVal);
+							startByte = sizeVal;
 							currentHash = resume.getVal(expectedSha.length()==64 ? "sha256" : "sha" );
 							status = Status.USER_PAUSED;
 							TQconstants.debug(TQconstants.TQ_DEBUG_1, "HTTP Resume Download of file '"+localFileFullName+"' from " + sizeVal+" (actual="+actualFileSize+") Total bytes are " + expectedFileSize);
@@ -286,7 +286,7 @@ public class HttpUpdateMgr implements ProgressListener{
 							doEncryption = true;
 						}
 					}
-					if(doEncryption == true){
+					if(doEncryption){
 						remoteURL = remoteURL.replaceAll("^http://", "https://");
 					}
 					

@@ -43,7 +43,7 @@ public class RBCWrapper implements ReadableByteChannel {
 	}
 
 	private TqHasherInterface getHasher(FileDetail fileDetail) throws IOException {
-		boolean isSha1 = fileDetail.getExpectedHash().length() == 40 ? true : false ;
+		boolean isSha1 = fileDetail.getExpectedHash().length() == 40;
 		if (fileDetail.getStartByte() > 0 && fileDetail.getComputedHash().length() > 0) {
 			TqHasherInterface h = Hasher.getFileSHAHasher(fileDetail.getExpectedHash(), fileDetail.getLocalFileFullName(), fileDetail.getStartByte());
 			if (h != null) {
@@ -83,7 +83,7 @@ public class RBCWrapper implements ReadableByteChannel {
         	hasher.update(bytesRead, n);
         	
         	readSoFar += n;
-        	double progress = expectedSize > 0 ? (double)readSoFar / (double)expectedSize * 100 : -1 ;
+        	double progress = expectedSize > 0 ? (double)readSoFar / expectedSize * 100 : -1 ;
         	long currentTime = System.currentTimeMillis();
         	if ( currentTime - lastTimeReported > 1000 || progress > 99) {
             	delegate.rbcProgressCallback(this, progress);

@@ -167,7 +167,7 @@ public void monitor (int msgNo, long msgVal)
     if (bytes > 500000) // Only compute sum of rates for big transfers
       {
       connectionMgr.sumSingleRates +=  rate;
-      connectionMgr.numRates += 1l;
+      connectionMgr.numRates += 1L;
       }
     startBytes = blockBytes; // reset for another "unit of work"
     if (msgVal == TQconstants.TQ_OK)

@@ -707,7 +707,7 @@ public abstract class TQmultiConnection extends TQconnection
               // --------------------------------------
               avgBytesN = computeExponential(970, avgBytesN, bytesTransfered);
               avgTimeN = computeExponential(970, avgTimeN, transferTime - lastNotifyTime) + 1;
-              currentRate = (long)(avgBytesN / avgTimeN);
+              currentRate = avgBytesN / avgTimeN;
               avgThreadsN = computeExponential(970, avgThreadsN , threadCount);
               readsN = computeExponential(970, readsN , 1);
               turboAvg = (int)(((avgThreadsN) + (readsN / 2)) / readsN);
@@ -763,7 +763,7 @@ public abstract class TQmultiConnection extends TQconnection
           if (nextActiveInx == 0 || activeList[nextActiveInx - 1].fileDone)
           {
             activeBlkMgr = activeList[nextActiveInx];
-            multiMonitor(TQconstants.TQ_RUN_STATE_FILE_START, (long)(nextActiveInx++));
+            multiMonitor(TQconstants.TQ_RUN_STATE_FILE_START, nextActiveInx++);
           }
           else
           {
