@@ -231,7 +231,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 				fileDetail.setStatus(Status.USER_CANCEL);
 				fileDetail.setComputedHash(rbc.getFinalHash());
 
-			} else { if (engineStatus == Status.USER_PAUSED) {
+			} else if (engineStatus == Status.USER_PAUSED) {
 				fileDetail.setStatus(Status.USER_PAUSED);
 				fileDetail.setComputedHash(rbc.getFinalHash());
 			} else {
@@ -242,7 +242,7 @@ public class HttpEngine extends Thread implements RBCWrapperDelegate{
 					fileDetail.setStatus(Status.ERROR_BADCRC);
 					stopRequested = true ;
 				}
-			}	}
+			}
 		} catch (FileNotFoundException fe) {
 			System.err.println("Error writting " +"File not found: "+  fe.getMessage() +"\n\t URL="+ fileDetail.getRemoteURL()+"\n\t local target="+ fileDetail.getLocalFileFullName());
 			fe.printStackTrace();

@@ -132,7 +132,7 @@ public class HttpUpdateMgr implements ProgressListener{
 				tQFile.removeDict("resume");		
 				// Remove the temp variable used for HTTP only (kept while paused, for the resume)
 				tQFile.removeDict("httpUrl");
-			} else { if (fileDetail.getStatus() == Status.ERROR_BADCRC) {
+			} else if (fileDetail.getStatus() == Status.ERROR_BADCRC) {
 				tQFile.setVal("stat", TQconstants.TQ_FILE_STATE_MISMATCH);  // Means the hash check failed
 				tQFile.removeDict("resume");
 				try {
@@ -141,12 +141,10 @@ public class HttpUpdateMgr implements ProgressListener{
 					 e.printStackTrace();
 				 }
 				 
-			} else { if (fileDetail.getStatus() == Status.USER_PAUSED || fileDetail.getStatus() == Status.USER_CANCEL) {
+			} else if (fileDetail.getStatus() == Status.USER_PAUSED || fileDetail.getStatus() == Status.USER_CANCEL) {
 				tQFile.setVal("stat", TQconstants.TQ_FILE_STATE_PARTIAL);  // Means we paused or cancelled
 				// Store the resume info
 				addPauseResumeDictInfo(tQFile, fileDetail.getComputedHash());
-			}}
-
 			}
 
 			if (fileDetail.getStatus() != Status.COMPLETE ) {
