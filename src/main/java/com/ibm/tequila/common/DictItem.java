@@ -873,7 +873,7 @@ public class DictItem {
 				//Add sub-list
 				if (null != oneItem.iList) {
 					if (!oneItem.isList) bufIdx[0]++;
-					int rc = oneItem.saveItems(outStream, saveBuf, bufIdx, (char)sepChar, outHash);
+					int rc = oneItem.saveItems(outStream, saveBuf, bufIdx, sepChar, outHash);
 					if (rc != 0) return rc;
 					sBuf = saveBuf[0];
 					if (!oneItem.isList) bufIdx[0]--;

@@ -32,9 +32,12 @@ public class TQfile extends DictItem {
     public long sha256LapTimeMSecs = 0;
 
     static String copyright() {
-        return "\r\n\r\nLicensed Materials - Property of IBM\r\nPackage: com.ibm.tequila\r\n(c)"
-                + " Copyright IBM Corp. 1998-2016. All Rights Reserved.\r\nUS Government Users Restricted Rights"
-                + " - Use, duplication or\r\ndisclosure restricted by GSA ADP Schedule Contract with IBM Corp.\r\n\r\n";
+        return "\r\n\r\n" +
+               "Licensed Materials - Property of IBM\r\n" +
+               "Package: com.ibm.tequila\r\n" +
+               "(c) Copyright IBM Corp. 1998-2016. All Rights Reserved.\r\n" +
+               "US Government Users Restricted Rights - Use, duplication or\r\n" +
+               "disclosure restricted by GSA ADP Schedule Contract with IBM Corp.\r\n\r\n";
     }
 
     public TQfile(final String inTag, final String inName) {
