@@ -152,10 +152,10 @@ public abstract class TQmultiConnection extends TQconnection
    * @return One of the following values is returned:
    *   <p>
    *   <ul>
-   *     <li><b>TQ_RUNNING</b> Transaction is in process
-   *     <li><b>TQ_COMPLETED</b> Transaction completed normally
-   *     <li><b>TQ_CANCELED</b> Transaction was canceled
-   *     <li><b>TQ_INTERRUPT</b> Error recovery interrupted the request
+   *     <li><b>TQ_RUN_STATE_SENDING</b> Blocks are being uploaded
+   *     <li><b>TQ_RUN_STATE_RECEIVING</b> Blocks are being downloaded
+   *     <li><b>TQ_RUN_STATE_DONE</b> No transaction is in process
+   *     <li>else the run state of the connection (<b>TQconnection.getRunState</b>)
    *   </ul>
    *
    * @see #cancel
