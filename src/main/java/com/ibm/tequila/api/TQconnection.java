@@ -1,5 +1,6 @@
 package com.ibm.tequila.api;
 
+import com.ibm.tequila.Copyright;
 import com.ibm.tequila.client.TQclientStream;
 import com.ibm.tequila.common.DictItem;
 import com.ibm.tequila.common.TQconstants;
@@ -50,12 +51,7 @@ public abstract class TQconnection implements Runnable {
 
     //--------------------------------------------------------------
     static String copyright() {
-        return "\r\n\r\n" +
-               "Licensed Materials - Property of IBM\r\n" +
-               "Package: com.ibm.tequila\r\n" +
-               "(c) Copyright IBM Corp. 1998-2016. All Rights Reserved.\r\n" +
-               "US Government Users Restricted Rights - Use, duplication or\r\n" +
-               "disclosure restricted by GSA ADP Schedule Contract with IBM Corp.\r\n\r\n";
+        return Copyright.IBM_COPYRIGHT;
     }
 
     public TQconnection baseConn;

@@ -1,5 +1,6 @@
 package com.ibm.tequila.common;
 
+import com.ibm.tequila.Copyright;
 import com.ibm.tequila.api.TQconnection;
 import com.ibm.tequila.security.TqHashSha1CryptoLite;
 import com.ibm.tequila.security.TqHashSha256;
@@ -32,12 +33,7 @@ public class TQfile extends DictItem {
     public long sha256LapTimeMSecs = 0;
 
     static String copyright() {
-        return "\r\n\r\n" +
-               "Licensed Materials - Property of IBM\r\n" +
-               "Package: com.ibm.tequila\r\n" +
-               "(c) Copyright IBM Corp. 1998-2016. All Rights Reserved.\r\n" +
-               "US Government Users Restricted Rights - Use, duplication or\r\n" +
-               "disclosure restricted by GSA ADP Schedule Contract with IBM Corp.\r\n\r\n";
+        return Copyright.IBM_COPYRIGHT;
     }
 
     public TQfile(final String inTag, final String inName) {
